@@ -1,0 +1,24 @@
+package app.telnorel.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+// Presença de um membro, com as suas sessões do dia.
+@Serializable
+data class AttendanceMember(
+    @SerialName("member_id") val memberId: String,
+    val name: String,
+    val code: String,
+    @SerialName("photo_path") val photoPath: String? = null,
+    val phone: String? = null,
+    val status: String,                        // 'present' indica presença
+    val sessions: List<DaySession> = emptyList(),
+    @SerialName("total_minutes") val totalMinutes: Int = 0,
+    @SerialName("plan_name") val planName: String? = null
+) {
+    /**
+     * Exact, case-sensitive match on status, so any other value gives false. It has no backing
+     * field, so serialization skips it.
+     */
+    val present get() = status == "present"
+}

@@ -1,0 +1,10 @@
+package app.telnorel.ui.home
+
+import kotlinx.coroutines.CoroutineScope
+
+class AsyncBlockY(private val b: suspend () -> Any?) : suspend (CoroutineScope) -> Any? {
+    /**
+     * The scope argument is ignored; b runs in the calling coroutine and its result is returned.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Any? = b()
+}

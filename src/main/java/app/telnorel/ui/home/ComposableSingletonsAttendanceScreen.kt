@@ -1,0 +1,31 @@
+package app.telnorel.ui.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import app.telnorel.ui.components.EmptyState
+
+// Shared composable lambdas for the attendance screen
+internal object `ComposableSingletons$AttendanceScreenKt` {
+    internal val `lambda$-188524992`: @Composable () -> Unit = {
+        Text(text = "Attendance")
+    }
+
+    /**
+     * Auto-mirrored, so the back arrow points the right way in right-to-left layouts.
+     */
+    internal val `lambda$-1443479840`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+
+    /**
+     * The LazyItemScope receiver means this can only run as item content inside a lazy list.
+     */
+    internal val `lambda$1947001128`: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(title = "Nobody inside right now")
+    }
+}

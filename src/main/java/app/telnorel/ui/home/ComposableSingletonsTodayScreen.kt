@@ -1,0 +1,68 @@
+package app.telnorel.ui.home
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Chat
+import androidx.compose.material.icons.filled.Autorenew
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import app.telnorel.ui.components.EmptyState
+import app.telnorel.ui.theme.GymColors
+
+// Shared composable lambdas for the today screen
+internal object `ComposableSingletons$TodayScreenKt` {
+    /**
+     * Runs as a lazy list item, hence the LazyItemScope receiver.
+     */
+    internal val `lambda$-1422079212`: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(title = "All clear", subtitle = "No renewals, lapses or birthdays need you today.")
+    }
+
+    /**
+     * The RowScope receiver lets these texts fill Material3 button content slots, which take
+     * RowScope lambdas.
+     */
+    internal val `lambda$396840637`: @Composable RowScope.() -> Unit = {
+        Text(text = "Email all")
+    }
+
+    internal val `lambda$-2091647052`: @Composable RowScope.() -> Unit = {
+        Text(text = "WhatsApp all")
+    }
+
+    internal val `lambda$-141417273`: @Composable RowScope.() -> Unit = {
+        Text(text = "Send")
+    }
+
+    internal val `lambda$-1549143223`: @Composable RowScope.() -> Unit = {
+        Text(text = "Cancel")
+    }
+
+    /**
+     * Chat is auto-mirrored and flips in right-to-left layouts. The colour name `in` needs
+     * backquotes because in is a Kotlin keyword.
+     */
+    internal val `lambda$727780350`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.AutoMirrored.Filled.Chat, contentDescription = "WhatsApp", tint = GymColors.`in`)
+    }
+
+    /**
+     * Icons.Default is the same icon set as Icons.Filled.
+     */
+    internal val `lambda$1331762983`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.Email, contentDescription = "Email", tint = GymColors.muted)
+    }
+
+    internal val `lambda$-1886655101`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.Autorenew, contentDescription = "Renew", tint = GymColors.lime)
+    }
+
+    internal val `lambda$-1252553466`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.Close, contentDescription = "Dismiss", tint = GymColors.muted)
+    }
+}

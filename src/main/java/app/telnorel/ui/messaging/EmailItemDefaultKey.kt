@@ -1,0 +1,9 @@
+package app.telnorel.ui.messaging
+
+// Default content type for list items: none.
+object EmailItemDefaultKey : (Any?) -> Any? {
+    /**
+     * Every item, null included, gets null.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

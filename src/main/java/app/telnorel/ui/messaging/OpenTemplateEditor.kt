@@ -1,0 +1,17 @@
+package app.telnorel.ui.messaging
+
+import androidx.compose.runtime.MutableState
+
+import app.telnorel.data.Template
+
+/**
+ * Click handler that opens the editor by setting editing to this template.
+ */
+private class OpenTemplateEditor(
+    private val template: Template,
+    private val editing: MutableState<Template?>,
+) : Function0<kotlin.Unit> {
+    override fun invoke() {
+        editing.value = template
+    }
+}

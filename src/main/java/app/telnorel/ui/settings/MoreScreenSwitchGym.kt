@@ -1,0 +1,10 @@
+package app.telnorel.ui.settings
+
+import app.telnorel.data.GymAccess
+import app.telnorel.data.SessionRepository
+
+// Cambia al gym elegido de la lista.
+suspend fun moreScreenSwitchGym(session: SessionRepository, access: GymAccess) {
+    // Only gymId from the chosen access is passed to the session.
+    session.switchGym(access.gymId)
+}
