@@ -10,7 +10,7 @@ data class DayHours(
     val slots: List<HourSlot>? = null,
 ) {
     /** Returns the list of active HourSlots for a day. Falls back to [open]/[close] if there are no slots. */
-    fun getAllSlots(): List<HourSlot> {
+    val allSlots: List<HourSlot> get() {
         // An empty list falls back like null, so the result is never empty.
         if (slots != null) return slots.ifEmpty { listOf(HourSlot(open, close)) }
         return listOf(HourSlot(open, close))

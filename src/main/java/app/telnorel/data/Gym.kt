@@ -24,4 +24,9 @@ data class Gym(
     @SerialName("auto_inactivity_email") val autoInactivityEmail: Boolean = false,
     @SerialName("tv_display_key") val tvDisplayKey: String = "",
     @SerialName("tv_code") val tvCode: String = "",
+    val city: String = "",
+    @SerialName("classes_url") val classesUrl: String = "",
+    @SerialName("contact_email") val contactEmail: String = "",
+    @SerialName("contact_phone") val contactPhone: String = "",
+    val website: String = "",
 )

@@ -38,4 +38,6 @@ data class MemberOverview(
     @SerialName("visits_total") val visitsTotal: Int = 0,
     // Currently inside the gym.
     @SerialName("inside_now") val insideNow: Boolean = false,
+    // When the member last checked in, as an instant.
+    @SerialName("last_attended_at") val lastAttendedAt: String? = null,
 )

@@ -9,9 +9,11 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.TypeInfo
+import io.ktor.utils.io.InternalAPI
 import kotlin.reflect.typeOf
 import kotlinx.serialization.json.JsonObject
 
+@OptIn(InternalAPI::class)
 class RevokeScannersRequestBuilder(
     private val endRegion: FunctionRegion,
     private val headers: Headers,

@@ -199,11 +199,11 @@ fun WinBackScreen(gym: GymAccess, nav: NavHostController) {
                                     ) {
                                         Column(Modifier.fillMaxWidth().padding(12.dp)) {
                                             Text(
-                                                fillTemplate(template.subject ?: "", toTarget(sample), gym.name),
+                                                fillTemplate(template.subject ?: "", sample.toTarget(), gym.name),
                                                 fontWeight = FontWeight.SemiBold,
                                             )
                                             Text(
-                                                fillTemplate(template.body, toTarget(sample), gym.name),
+                                                fillTemplate(template.body, sample.toTarget(), gym.name),
                                                 color = GymColors.muted,
                                                 style = MaterialTheme.typography.bodySmall,
                                             )

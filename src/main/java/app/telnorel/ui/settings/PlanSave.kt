@@ -19,8 +19,8 @@ suspend fun planSave(
         repo.savePlan(
             plan.copy(
                 name = nameVal.value.trim(),
-                value = valueVal.value.toInt(),
-                unit = unitVal.value,
+                durationValue = valueVal.value.toInt(),
+                durationUnit = unitVal.value,
                 price = priceVal.value.toDouble(),
                 active = activeVal.value,
             )

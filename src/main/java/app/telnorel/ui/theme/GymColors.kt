@@ -58,4 +58,18 @@ object GymColors {
     val Denied = Color(0xFFEF4444)
 
     val Warn = Color(0xFFF59E0B)
+
+    // The same tokens under the lower-case names most screens use (JVM names kept apart).
+    @get:JvmName("limeToken") val lime get() = Lime
+    @get:JvmName("onLimeToken") val onLime get() = OnLime
+    @get:JvmName("backgroundToken") val background get() = Background
+    @get:JvmName("surfaceToken") val surface get() = Surface
+    @get:JvmName("surfaceHighToken") val surfaceHigh get() = SurfaceHigh
+    @get:JvmName("outlineToken") val outline get() = Outline
+    @get:JvmName("textToken") val text get() = Text
+    @get:JvmName("mutedToken") val muted get() = Muted
+    @get:JvmName("inToken") val `in` get() = In
+    @get:JvmName("outToken") val out get() = Out
+    @get:JvmName("deniedToken") val denied get() = Denied
+    @get:JvmName("warnToken") val warn get() = Warn
 }
