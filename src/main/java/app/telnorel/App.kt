@@ -74,4 +74,5 @@ fun getContainer(context: Context): AppContainer = (context.applicationContext a
 @JvmName("containerOf")
 fun Context.getContainer(): AppContainer = getContainer(this)
 
+@get:JvmName("containerProperty")
 val Context.container: AppContainer get() = getContainer(this)

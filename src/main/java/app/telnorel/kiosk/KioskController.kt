@@ -13,7 +13,10 @@ import app.telnorel.data.GymAccess
 import app.telnorel.data.ScanOutcome
 import app.telnorel.data.ScanRepository
 import app.telnorel.data.ScanResult
+import androidx.camera.core.ImageProxy
+import app.telnorel.face.FaceAnalyzer
 import app.telnorel.face.FaceEmbedder
+import app.telnorel.face.FaceFrame
 import app.telnorel.face.FaceMatcher
 import app.telnorel.work.ScanSyncWorker
 
@@ -178,6 +181,17 @@ class KioskController(
             // Try to drain the backlog while there is one.
             if (pending > 0) pending = scans.flush()
         }
+    }
+
+    /** The face path of a camera frame: a ready face is embedded and matched; otherwise its hint. */
+    suspend fun faceVenue(image: ImageProxy, analyzer: FaceAnalyzer): String? = when (val frame = analyzer.analyze(image)) {
+        is FaceFrame.Ready -> {
+            embedder?.let { onFace(it.embed(frame.crop)) }
+            null
+        }
+        is FaceFrame.Tracking -> frame.hint
+        FaceFrame.MultipleFaces -> "One person at a time"
+        FaceFrame.NoFace -> null
     }
 
     private fun handle(r: ScanResult) {

@@ -157,11 +157,12 @@ private fun KioskContent(access: GymAccess, onExit: () -> Unit) {
                     // The analyzer callback blocks until this frame's suspend processing is done.
                     runBlocking {
                         // QR is tried first. Face matching runs only when this frame held no QR
-                        // value and the mode is "face". With QR off, the value is always null.
+                        // value and face check-in is on ("face" or "qr_face"). With QR off, the
+                        // value is always null.
                         val value = if (access.qrEnabled) scanner.scan(proxy, executor) else null
                         when {
-                            value != null -> ctl.handle(value)
-                            access.checkinMode == "face" -> {
+                            value != null -> ctl.onQr(value)
+                            access.faceEnabled -> {
                                 val hint = ctl.faceVenue(proxy, analyzer)
                                 // The state is written only when the hint changes, so a steady
                                 // hint does not recompose the screen on every frame.
@@ -197,7 +198,7 @@ private fun KioskContent(access: GymAccess, onExit: () -> Unit) {
             ) {
                 // The override is only staged here. It runs after the PIN dialog accepts a PIN,
                 // never straight from the button.
-                ctl.card?.let { card -> ResultCard(card, onTap = ctl::dismissCard, onOverride = { id -> askPin = { ctl.override(id) } }) }
+                ctl.card?.let { card -> ResultCard(card, onTap = ctl::dismiss, onOverride = { id -> askPin = { ctl.override(id) } }) }
             }
         }
     }

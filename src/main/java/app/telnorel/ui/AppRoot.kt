@@ -106,11 +106,11 @@ fun AppRoot(openTab: String?) {
         is AppState.Offline -> MessageScreen(
             title = "You're offline",
             body = s.message,
-            buttonLabel = "Retry",
-            onClick = { scope.launch { runCatching { context.getContainer().session.refresh() } } },
+            primary = "Retry",
+            onPrimary = { scope.launch { runCatching { context.getContainer().session.refresh() } } },
         )
 
-        is AppState.NeedsPasswordReset -> ResetPasswordScreen(firstReset = true)
+        is AppState.NeedsPasswordReset -> ResetPasswordScreen(firstLogin = true)
 
         is AppState.TempPasswordExpired -> MessageScreen(
             title = "Temporary password expired",
@@ -214,8 +214,8 @@ private fun OwnerNav(gym: GymAccess, isSuperAdmin: Boolean, openTab: String?) {
 private fun AdminOnlyNav() {
     val nav = rememberNavController()
     NavHost(nav, startDestination = "admin") {
-        // Unlike the owner graph's "admin" route, this one passes isAdmin = true.
-        composable("admin") { AdminGymsScreen(nav, isAdmin = true) }
+        // Unlike the owner graph's "admin" route, this one is standalone: no Back, and a Sign out.
+        composable("admin") { AdminGymsScreen(nav, standalone = true) }
         composable("admin/new") { CreateGymScreen(nav) }
     }
 }

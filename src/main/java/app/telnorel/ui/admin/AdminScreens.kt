@@ -47,7 +47,6 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import app.telnorel.container
 import app.telnorel.data.AdminGym
-import app.telnorel.data.CreateGymPayload
 import app.telnorel.data.Credentials
 import app.telnorel.data.friendly
 import app.telnorel.ui.components.LoadableContent
@@ -95,7 +94,7 @@ fun AdminGymsScreen(nav: NavHostController, standalone: Boolean = false) {
                 },
                 actions = {
                     if (standalone) {
-                        IconButton(onClick = { scope.launch { context.container.auth.signOut() } }) {
+                        IconButton(onClick = { scope.launch { context.container.session.signOut() } }) {
                             Icon(Icons.AutoMirrored.Filled.Logout, "Sign out")
                         }
                     }
@@ -171,7 +170,7 @@ fun AdminGymsScreen(nav: NavHostController, standalone: Boolean = false) {
                             scope.launch {
                                 // The details dialog is cleared before the credentials are set, so
                                 // only one dialog is ever open. A failure leaves the details open.
-                                runCatching { admin.issueOwnerCredentials(gym.id) }
+                                runCatching { admin.resetOwner(gym.id) }
                                     .onSuccess {
                                         details = null
                                         credentials = it
@@ -255,17 +254,17 @@ fun CreateGymScreen(nav: NavHostController) {
                     submitting = true
                     scope.launch {
                         runCatching {
-                            admin.createGymWithOwner(
-                                CreateGymPayload(
-                                    name = name.trim(),
-                                    slug = slug.trim(),
-                                    location = location.trim().ifBlank { null },
-                                    address = address.trim().ifBlank { null },
-                                    websiteUrl = website.trim().ifBlank { null },
-                                    brandColors = buildJsonObject { put("primary", primary); put("accent", accent) },
-                                    ownerEmail = ownerEmail.trim(),
-                                    ownerName = ownerName.trim().ifBlank { null }
-                                )
+                            admin.createGym(
+                                name = name.trim(),
+                                slug = slug.trim(),
+                                phone = null,
+                                email = null,
+                                // The backend keeps one address line; the location goes after it.
+                                address = listOf(address, location).map { it.trim() }.filter { it.isNotEmpty() }.joinToString(", ").ifEmpty { null },
+                                primaryColor = primary,
+                                accentColor = accent,
+                                ownerEmail = ownerEmail.trim(),
+                                ownerName = ownerName.trim(),
                             )
                         }.onSuccess { created = it }.onFailure { error ->
                             Toast.makeText(context, friendly(error), Toast.LENGTH_LONG).show()

@@ -2,7 +2,7 @@ package app.telnorel.ui.auth
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.imePadding
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -118,10 +118,14 @@ fun LoginScreen() {
   val scope = rememberCoroutineScope()
   // These fields are declared before the early returns, so typed email and password survive a trip
   // to pairing, onboarding or the explainer and back.
-  var email by remember { mutableStateOf("") }
-  var password by remember { mutableStateOf("") }
-  var error by remember { mutableStateOf<String?>(null) }
-  var busy by remember { mutableStateOf(false) }
+  val emailState = remember { mutableStateOf("") }
+  val passwordState = remember { mutableStateOf("") }
+  val errorState = remember { mutableStateOf<String?>(null) }
+  val busyState = remember { mutableStateOf(false) }
+  var email by emailState
+  var password by passwordState
+  var error by errorState
+  var busy by busyState
   var pairing by remember { mutableStateOf(false) }
   // Onboarding fork: set up a new gym, or read how it works first.
   var onboarding by remember { mutableStateOf(false) }
@@ -198,13 +202,8 @@ fun LoginScreen() {
     Button(
       onClick = {
         busy = true
-        scope.launch {
-          // busy is cleared whether sign-in succeeds or fails. A failure without a message gets a
-          // fixed fallback text.
-          session.signInWithPassword(email, password)
-            .onFailure { error = it.message ?: "Sign-in failed" }
-          busy = false
-        }
+        // busy is cleared whether sign-in succeeds or fails; a failure shows the backend's message.
+        scope.launch { signInFromLogin(session, emailState, passwordState, errorState, busyState) }
       },
       modifier = Modifier.fillMaxWidth().height(54.dp),
       enabled = canSignIn,
@@ -240,8 +239,10 @@ fun LoginScreen() {
 fun PairScannerScreen(onCancel: () -> Unit) {
   val context = LocalContext.current
   val scope = rememberCoroutineScope()
-  var status by remember { mutableStateOf("On the owner's phone open Scanner → Pair a front-desk phone, then point this camera at the code.") }
-  var busy by remember { mutableStateOf(false) }
+  val statusState = remember { mutableStateOf("On the owner's phone open Scanner → Pair a front-desk phone, then point this camera at the code.") }
+  val busyState = remember { mutableStateOf(false) }
+  var status by statusState
+  var busy by busyState
 
   Column(
     modifier = Modifier.fillMaxSize().systemBarsPadding().padding(24.dp),
@@ -270,19 +271,9 @@ fun PairScannerScreen(onCancel: () -> Unit) {
           // request runs.
           busy = true
           status = "Signing in…"
-          scope.launch {
-            // getOrThrow turns a failed Result into a thrown exception, so thrown errors and
-            // returned failures both end in the one onFailure below.
-            val result = runCatching {
-              getContainer(context).session.signInWithPairingToken(pairing.u, pairing.t2).getOrThrow()
-            }
-            // Only a failure clears busy and re-enables scanning. After success, later frames stay
-            // ignored.
-            result.onFailure {
-              status = "Couldn't pair — the code may have expired. Generate a new one on the owner's phone.\n(${it.message ?: "error"})"
-              busy = false
-            }
-          }
+          // Only a failure clears busy and re-enables scanning. After success, later frames stay
+          // ignored.
+          scope.launch { pairScannerSignIn(context, pairing, statusState, busyState) }
         }
       }
     }
@@ -296,10 +287,13 @@ fun PairScannerScreen(onCancel: () -> Unit) {
 fun ResetPasswordScreen(firstLogin: Boolean) {
   val context = LocalContext.current
   val scope = rememberCoroutineScope()
-  var password by remember { mutableStateOf("") }
+  val passwordState = remember { mutableStateOf("") }
+  val errorState = remember { mutableStateOf<String?>(null) }
+  val busyState = remember { mutableStateOf(false) }
+  var password by passwordState
   var confirm by remember { mutableStateOf("") }
-  var error by remember { mutableStateOf<String?>(null) }
-  var busy by remember { mutableStateOf(false) }
+  var error by errorState
+  var busy by busyState
 
   AuthFrame {
     Text(if (firstLogin) "Choose your password" else "Change password", style = MaterialTheme.typography.headlineMedium)
@@ -335,12 +329,8 @@ fun ResetPasswordScreen(firstLogin: Boolean) {
       onClick = {
         if (password != confirm) { error = "Passwords don't match"; return@Button }
         busy = true
-        scope.launch {
-          getContainer(context).session.changePassword(password)
-            .onFailure { error = it.message ?: "Couldn't set that password" }
-          // busy is cleared after both success and failure, so a rejected password can be retried.
-          busy = false
-        }
+        // busy is cleared after both success and failure, so a rejected password can be retried.
+        scope.launch { resetPasswordSubmit(context, passwordState, errorState, busyState) }
       },
       modifier = Modifier.fillMaxWidth().height(52.dp),
       enabled = !busy && password.length >= 8,

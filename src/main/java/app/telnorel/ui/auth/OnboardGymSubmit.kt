@@ -8,7 +8,7 @@ import io.github.jan.supabase.functions.functions
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun onboardGymSubmit(
+internal suspend fun onboardGymSubmit(
     supabase: SupabaseClient,
     name: String,
     gym: String,

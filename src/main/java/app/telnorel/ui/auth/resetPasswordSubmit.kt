@@ -10,7 +10,7 @@ import app.telnorel.data.friendly
 internal suspend fun resetPasswordSubmit(
     context: Context,
     password: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

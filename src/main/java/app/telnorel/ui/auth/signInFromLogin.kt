@@ -12,7 +12,7 @@ internal suspend fun signInFromLogin(
     session: SessionRepository,
     email: MutableState<String>,
     password: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -13,7 +13,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KProperty
 
 /** Asynchronously loaded value with its error message, loading flag and a way to load it again. */
-class Loadable<T>(
+class Loadable<out T>(
     val value: T?,
     val error: String?,
     val loading: Boolean,

@@ -22,26 +22,26 @@ internal class AlertItemContent(
     private val context: Context,
     private val coroutineScope: CoroutineScope,
     private val container: AppContainer,
-    private val loadable: Loadable,
-    private val emailing: MutableState<Boolean>,
-    private val renewing: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val loadable: Loadable<TodayData?>,
+    private val emailing: MutableState<Alert?>,
+    private val renewing: MutableState<Alert?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element reached by index must be an Alert; any other value, including null, makes
         // this cast throw.
         val alert = items[index] as Alert
-        val onNavToMember = remember(nav, alert) { alertNavAction(nav, alert) }
+        val onNavToMember = remember(nav, alert) { NavigateToMember(nav, alert) }
         // Every captured value is a key, so a change in any of them rebuilds the callback.
         val onSend = remember(alert, todayData, gym, context, coroutineScope, container) {
-            alertSendAction(alert, todayData, gym, context, coroutineScope, container)
+            WhatsAppSender(alert, todayData, gym, context, coroutineScope, container)
         }
         // Keyed on alert only, so replacing the emailing or renewing state object keeps the old
         // one captured.
-        val onToggleEmail = remember(alert) { alertEmailingToggle(alert, emailing) }
-        val onToggleRenew = remember(alert) { alertRenewingToggle(alert, renewing) }
+        val onToggleEmail = remember(alert) { SetEmailingAction(alert, emailing) }
+        val onToggleRenew = remember(alert) { SetRenewingAction(alert, renewing) }
         val onPushRenew = remember(coroutineScope, container, alert, loadable) {
-            alertRenewAction(coroutineScope, loadable, container, alert)
+            DismissAlertAction(coroutineScope, loadable, container, alert)
         }
         AlertRow(
             alert,

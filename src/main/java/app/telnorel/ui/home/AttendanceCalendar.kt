@@ -1,5 +1,6 @@
 package app.telnorel.ui.home
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -63,6 +64,7 @@ import java.time.ZoneId
  * with a proportion bar, closed days are marked "off" and today gets a lime
  * ring. Tapping a day opens a sheet listing the members for that day.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GymAttendanceCalendar(
     gym: GymAccess,
@@ -334,7 +336,7 @@ private fun AttendanceDaySheet(
 /** One member's row in the day sheet: status bar, photo, name and plan,
  * each session's in/out times and the total time, or "Absent". */
 @Composable
-private fun DayRow(m: AttendanceMember, zone: ZoneId, onClick: () -> Unit) {
+internal fun DayRow(m: AttendanceMember, zone: ZoneId, onClick: () -> Unit) {
     val tint = if (m.present) GymColors.`in` else GymColors.denied
     Row(
         Modifier
@@ -366,7 +368,7 @@ private fun DayRow(m: AttendanceMember, zone: ZoneId, onClick: () -> Unit) {
                     Text("$i – $o", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
                 }
                 Text(
-                    Fmt.duration(Duration.ofMinutes(m.totalMinutes)) + " in the gym",
+                    Fmt.duration(Duration.ofMinutes(m.totalMinutes.toLong())) + " in the gym",
                     color = GymColors.`in`,
                     style = MaterialTheme.typography.bodySmall,
                 )

@@ -1,5 +1,6 @@
 package app.telnorel.ui.home
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -50,6 +51,7 @@ import kotlinx.coroutines.coroutineScope
 
 /** Attendance calendar, the last-30-day chart, the members currently inside
  *  and today's check-ins. Tapping a session opens that member. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AttendanceScreen(gym: GymAccess, nav: NavHostController) {
     val repo = getContainer(LocalContext.current).gym

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas for the month navigation of the attendance calendar
-internal object `ComposableSingletons$AttendanceCalendarKt` {
+internal object ComposableSingletonsAttendanceCalendar {
     /**
      * Auto-mirrored arrows flip in right-to-left layouts, so the previous-month arrow still points
      * backward.

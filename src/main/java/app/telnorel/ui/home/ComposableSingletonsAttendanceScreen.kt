@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import app.telnorel.ui.components.EmptyState
 
 // Shared composable lambdas for the attendance screen
-internal object `ComposableSingletons$AttendanceScreenKt` {
+internal object ComposableSingletonsAttendanceScreen {
     internal val `lambda$-188524992`: @Composable () -> Unit = {
         Text(text = "Attendance")
     }

@@ -15,7 +15,7 @@ import app.telnorel.ui.components.EmptyState
 import app.telnorel.ui.theme.GymColors
 
 // Shared composable lambdas for the today screen
-internal object `ComposableSingletons$TodayScreenKt` {
+internal object ComposableSingletonsTodayScreen {
     /**
      * Runs as a lazy list item, hence the LazyItemScope receiver.
      */

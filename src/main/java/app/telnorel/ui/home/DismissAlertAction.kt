@@ -7,7 +7,7 @@ import app.telnorel.ui.components.Loadable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DismissAlertAction(
+internal class DismissAlertAction(
     private val scope: CoroutineScope,
     private val data: Loadable<TodayData?>,
     private val container: AppContainer,

@@ -6,7 +6,7 @@ import app.telnorel.data.HomeSummary
 /**
  * Errors from homeSummary are not caught and reach the caller.
  */
-private class HomeSummaryLoader(
+internal class HomeSummaryLoader(
     private val container: AppContainer,
 ) {
     /** Fetches the home summary. */

@@ -7,7 +7,7 @@ import app.telnorel.data.Alert
 /**
  * Click handler that opens this alert's member screen, routed by memberId.
  */
-private class NavigateToMember(
+internal class NavigateToMember(
     private val nav: NavHostController,
     private val alert: Alert,
 ) : () -> Unit {

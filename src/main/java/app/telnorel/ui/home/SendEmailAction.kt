@@ -9,7 +9,7 @@ import app.telnorel.AppContainer
 import app.telnorel.data.Alert
 import app.telnorel.data.friendly
 
-private class SendEmailAction(
+internal class SendEmailAction(
     private val context: Context,
     private val container: AppContainer,
     private val kind: String,
@@ -22,7 +22,7 @@ private class SendEmailAction(
         val text = runCatching {
             val template = container.gym.templates("email").firstOrNull { it.kind == kind }
                 ?: error("No email template for $kind")
-            val r = container.gym.sendEmail(list = "template", memberIds = listOf(alert.memberId), templateId = template.id)
+            val r = container.gym.sendEmail(mode = "template", memberIds = listOf(alert.memberId), templateId = template.id)
             // A zero sent count shows the returned error, or "Not sent" if there is none.
             if (r.sent > 0) "Email sent" else r.error ?: "Not sent"
         }.getOrElse { friendly(it) }

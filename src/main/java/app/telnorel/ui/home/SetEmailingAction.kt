@@ -7,7 +7,7 @@ import app.telnorel.data.Alert
 /**
  * Marks this alert as the one being emailed; null means none.
  */
-private class SetEmailingAction(
+internal class SetEmailingAction(
     private val alert: Alert,
     private val emailing: MutableState<Alert?>,
 ) : () -> Unit {

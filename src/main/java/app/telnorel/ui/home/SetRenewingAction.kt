@@ -7,7 +7,7 @@ import app.telnorel.data.Alert
 /**
  * Marks this alert as the one being renewed, replacing any earlier choice.
  */
-private class SetRenewingAction(
+internal class SetRenewingAction(
     private val alert: Alert,
     private val renewing: MutableState<Alert?>,
 ) : () -> Unit {

@@ -52,7 +52,6 @@ import app.telnorel.core.Fmt
 import app.telnorel.data.Alert
 import app.telnorel.data.GymAccess
 import app.telnorel.data.MemberFilter
-import app.telnorel.data.MemberStatusFilter
 import app.telnorel.getContainer
 import app.telnorel.kiosk.KioskActivity
 import app.telnorel.ui.components.EmptyState
@@ -87,16 +86,17 @@ fun TodayScreen(gym: GymAccess, nav: NavHostController) {
 
     // One suspending load for the whole screen; the three parts are fetched concurrently.
     val data = rememberLoadable {
-        val (summary, alerts, members) = coroutineScopeAsync(
-            { container.gym.getDashboardSummary() },
-            { container.gym.getAtRiskAlerts(emailEnabled = true) },
-            { container.gym.getMembers(MemberFilter(status = MemberStatusFilter.Active)) },
+        val (summary, alerts, whatsapp) = coroutineScopeAsync(
+            { HomeSummaryLoader(container)() },
+            { TodayAlertsBlock(container)() },
+            { TodayTemplatesBlock(container)() },
         )
-        TodayData(summary, alerts, members)
+        TodayData(summary, alerts, whatsapp)
     }
     // At most one alert drives each sheet or dialog. Setting these to null closes them.
     var renewing by remember { mutableStateOf<Alert?>(null) }
-    var emailing by remember { mutableStateOf<Alert?>(null) }
+    val emailingState = remember { mutableStateOf<Alert?>(null) }
+    var emailing by emailingState
 
     // Ask for notification permission (Android 13+), then run the daily tasks once a day.
     val notifPermission = rememberLauncherForActivityResult(
@@ -215,7 +215,7 @@ fun TodayScreen(gym: GymAccess, nav: NavHostController) {
                 item {
                     SectionHeader("Attendance")
                     GymAttendanceCalendar(
-                        access = gym,
+                        gym = gym,
                         onOpenMember = { nav.navigate("member/$it") },
                         modifier = Modifier.padding(horizontal = 12.dp),
                     )
@@ -278,7 +278,7 @@ fun TodayScreen(gym: GymAccess, nav: NavHostController) {
                         },
                         onEmail = { emailing = a },
                         onRenew = { renewing = a },
-                        onDismiss = { scope.launch { data.mutate { container.gym.dismissAlert(a.kind, a.memberId); it } } },
+                        onDismiss = DismissAlertAction(scope, data, container, a),
                     )
                 }
             }
@@ -310,29 +310,9 @@ fun TodayScreen(gym: GymAccess, nav: NavHostController) {
                     enabled = a.email != null && !sent,
                     onClick = {
                         sent = true
-                        scope.launch {
-                            // Member, templates and profile are fetched when Send is confirmed, so
-                            // the email uses current data, not the loaded alert.
-                            val member = container.repository.getMember(a.memberId)
-                            val templates = container.gym.getTemplates()
-                            val gym = container.gym.getGymProfile()
-                            if (member == null) {
-                                Toast.makeText(context, "Member not found", Toast.LENGTH_SHORT).show()
-                            } else {
-                                val result = container.email.sendTemplate(
-                                    context, member, kind, templates, gym,
-                                )
-                                Toast.makeText(
-                                    context,
-                                    result.map { "Emailed ${a.name}" }
-                                        .getOrElse { "Couldn't send — ${it.message}" },
-                                    Toast.LENGTH_LONG,
-                                ).show()
-                            }
-                            // The dialog closes only after the send finishes or the member is not
-                            // found. Until then sent keeps the button disabled.
-                            emailing = null
-                        }
+                        // The template is fetched when Send is confirmed; the dialog closes once the
+                        // send finishes. Until then sent keeps the button disabled.
+                        scope.launch { SendEmailAction(context, container, kind, a, emailingState)() }
                     },
                 ) { Text("Send") }
             },
@@ -349,7 +329,7 @@ fun TodayScreen(gym: GymAccess, nav: NavHostController) {
 }
 
 @Composable
-private fun AlertRow(
+internal fun AlertRow(
     alert: Alert,
     onOpen: () -> Unit,
     onWhatsApp: () -> Unit,

@@ -13,7 +13,7 @@ import app.telnorel.ui.messaging.toTarget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class WhatsAppSender(
+internal class WhatsAppSender(
     private val alert: Alert,
     private val data: TodayData,
     private val gymAccess: GymAccess,

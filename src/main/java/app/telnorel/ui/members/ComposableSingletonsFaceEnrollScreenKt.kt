@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable lambdas used by the face enrollment screen.
-internal object `ComposableSingletons$FaceEnrollScreenKt` {
+internal object ComposableSingletonsFaceEnrollScreen {
 
     /**
      * Held in an object, each lambda is created once and reused, so callers get the same instance

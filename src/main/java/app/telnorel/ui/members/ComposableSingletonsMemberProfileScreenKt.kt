@@ -20,7 +20,7 @@ import app.telnorel.ui.components.SectionHeader
 import app.telnorel.ui.theme.GymColors
 
 // Shared, non-capturing composable lambdas used by the member profile screen.
-internal object `ComposableSingletons$MemberProfileScreenKt` {
+internal object ComposableSingletonsMemberProfileScreen {
   /**
    * Each val captures nothing, so every recomposition gets the same lambda instance. Compose can
    * then treat the slot argument as unchanged instead of seeing a new lambda each time.

@@ -50,6 +50,7 @@ import app.telnorel.container
 import app.telnorel.data.AppState
 import app.telnorel.face.FaceAnalyzer
 import app.telnorel.face.FaceEmbedder
+import app.telnorel.face.FaceFrame
 import app.telnorel.face.cosine
 import app.telnorel.ui.components.CameraPermission
 import app.telnorel.ui.components.CameraView
@@ -80,7 +81,7 @@ private const val MAX_TRIES = 10
  * pairwise similarity is highest. Returns the samples and that worst-pair score,
  * or null if there are fewer than [SAMPLES].
  */
-private fun bestSet(candidates: List<FloatArray>): Pair<List<FloatArray>, Float>? {
+internal fun bestSet(candidates: List<FloatArray>): Pair<List<FloatArray>, Float>? {
     if (candidates.size < SAMPLES) return null
     var best: List<FloatArray>? = null
     var bestScore = -1f
@@ -152,16 +153,16 @@ fun FaceEnrollScreen(
                     !m.consentFace -> ConsentStep(
                         memberName = m.name,
                         onAccept = { signed ->
-                            scope.launch { recordConsent(gym, memberId, signed, member, context) }
+                            scope.launch { submitFaceConsent(gym, memberId, signed, member, context) }
                         },
                     )
                     else -> CaptureStep(
                         embedder = embedder,
                         onSave = { vectors ->
-                            scope.launch { saveFaceTemplates(gym, memberId, vectors, embedder, context, m, nav) }
+                            scope.launch { saveFaceVectors(gym, memberId, vectors, embedder, context, m, nav) }
                         },
                         onWithdraw = {
-                            scope.launch { withdrawFace(gym, memberId, m, context, nav) }
+                            scope.launch { withdrawFaceConsent(gym, memberId, m, context, nav) }
                         },
                     )
                 }
@@ -201,7 +202,7 @@ private fun FaceModeBanner() {
             // ask the owner.
             if (gym.isOwner) {
                 TextButton(onClick = {
-                    scope.launch { enableFaceCheckIn(container, context) }
+                    scope.launch { enableFaceMode(container, context) }
                 }) { Text("Turn on face check-in") }
             } else {
                 Text("Ask the gym owner to turn it on in Gym settings.", style = MaterialTheme.typography.bodySmall)
@@ -301,14 +302,13 @@ private fun CaptureStep(
                             // posted to the main executor, so the candidate list, best, live and
                             // feedback are only changed on the main thread.
                             runBlocking {
-                                // Only the first detected face is used. Any other faces in the
-                                // frame are ignored.
-                                val crop = analyzer.detect(image).firstOrNull()?.bitmap
+                                // Only a face that passes the analyzer's quality gates is used.
+                                val crop = (analyzer.analyze(image) as? FaceFrame.Ready)?.crop
                                 if (crop == null) {
                                     executor.execute { liveFeedback = "Keep your face in view…" }
                                     return@runBlocking
                                 }
-                                val embedding = embedder.embedding(crop)
+                                val embedding = embedder.embed(crop)
                                 lastFrame = System.currentTimeMillis()
                                 executor.execute {
                                     candidates.add(embedding)

@@ -1,5 +1,6 @@
 package app.telnorel.ui.members
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -43,6 +44,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Renewal bottom sheet: pick a plan (seeds the amount from its price), adjust the amount
  * if needed, then renew. Calls [onRenewed] with the new end date and the renewed amount.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RenewSheet(
     gym: GymAccess,
@@ -63,7 +65,7 @@ fun RenewSheet(
     // Keyed on Unit, so plans load once when the sheet enters composition and not again on
     // recomposition.
     LaunchedEffect(Unit) {
-        runCatching { repo.plans() }
+        runCatching { repo.plans(includeInactive = false) }
             .onSuccess { loaded ->
                 plans = loaded
                 selected = loaded.firstOrNull()

@@ -10,7 +10,7 @@ import app.telnorel.data.MemberOverview
 import app.telnorel.data.friendly
 import app.telnorel.face.FaceEmbedder
 
-private suspend fun saveFaceVectors(
+internal suspend fun saveFaceVectors(
     repository: GymRepository,
     memberId: String,
     vectors: List<FloatArray>,

@@ -8,7 +8,7 @@ import app.telnorel.data.MemberOverview
 import app.telnorel.data.friendly
 import app.telnorel.ui.components.Loadable
 
-private suspend fun submitFaceConsent(
+internal suspend fun submitFaceConsent(
     repository: GymRepository,
     memberId: String,
     signed: String,

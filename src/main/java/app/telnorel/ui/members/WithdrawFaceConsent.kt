@@ -9,7 +9,7 @@ import app.telnorel.data.GymRepository
 import app.telnorel.data.MemberOverview
 import app.telnorel.data.friendly
 
-private suspend fun withdrawFaceConsent(
+internal suspend fun withdrawFaceConsent(
     repository: GymRepository,
     memberId: String,
     overview: MemberOverview,

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Every value here captures no state, so one shared instance is reused on each recomposition and
  * slot arguments keep a stable identity.
  */
-internal object `ComposableSingletons$MessagingScreensKt` {
+internal object ComposableSingletonsMessagingScreens {
     /**
      * Draws nothing, so a slot can be filled without showing content.
      */

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$WinBackScreenKt` {
+internal object ComposableSingletonsWinBackScreen {
     /**
      * Auto-mirrored, so the arrow flips in right-to-left layouts.
      */

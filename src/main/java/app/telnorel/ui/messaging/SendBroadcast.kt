@@ -19,7 +19,7 @@ internal suspend fun sendBroadcast(
     // still happen.
     val result = runCatching {
         repo.sendEmail("broadcast", segment = segment.value,
-            subject = subject.value, message = body.value, tvMode = tv.value)
+            subject = subject.value, body = body.value, tvBanner = tv.value)
     }
     // For example, 40 sent and 2 failed reads "Sent to 40 · 2 failed"; a zero failure count is
     // left out.

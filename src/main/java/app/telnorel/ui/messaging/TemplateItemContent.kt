@@ -28,9 +28,9 @@ private class TemplateItemContent(
     private val templateState: MutableState<Template?>,
     private val targets: List<MessageTarget>,
     private val gym: GymAccess,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val template = items[index]
         Row(
             Modifier

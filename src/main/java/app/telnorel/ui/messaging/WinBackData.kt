@@ -6,7 +6,7 @@ import app.telnorel.data.Template
 /**
  * Holds days, members, templates and the recent map together as one value.
  */
-private class WinBackData(
+internal class WinBackData(
     val days: Int,
     val members: List<MemberOverview>,
     val templates: List<Template>,

@@ -34,6 +34,11 @@ internal fun checkedChange(toggle: () -> Unit): (Boolean) -> Unit = { _ ->
     toggle()
 }
 
+/** Ticks or unticks [m] in the picked set. */
+internal fun toggleMember(m: MemberOverview, picked: MutableState<Set<String>>): () -> Unit = {
+    picked.value = if (m.id in picked.value) picked.value - m.id else picked.value + m.id
+}
+
 internal class WinBackMemberItem(
     private val items: List<MemberOverview>,
     private val picked: MutableState<Set<String>>,

@@ -1,5 +1,6 @@
 package app.telnorel.ui.messaging
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -59,6 +60,7 @@ import kotlinx.coroutines.launch
 private const val RECENT_DAYS = 3L
 
 /** Lists members who have stopped checking in and emails them a win-back template. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WinBackScreen(gym: GymAccess, nav: NavHostController) {
     val context = LocalContext.current
@@ -125,7 +127,7 @@ fun WinBackScreen(gym: GymAccess, nav: NavHostController) {
                     Button(
                         onClick = {
                             sending.value = true
-                            scope.launch { sendWinBack(context, nav, repo, selected, sending, chosen) }
+                            scope.launch { sendTemplateEmail(context, nav, repo, data.members.filter { it.id in selected.value }.map { it.toTarget() }, chosen, sending) }
                         },
                         enabled = chosen.value != null && selected.value.isNotEmpty() && !sending.value,
                         modifier = Modifier
@@ -277,7 +279,7 @@ fun WinBackScreen(gym: GymAccess, nav: NavHostController) {
     }
 }
 
-private fun ago(iso: String): String {
+internal fun ago(iso: String): String {
     // Any parse failure counts as 0 days, so it reads "today". toDays truncates: 47 hours ago is 1
     // day, "yesterday"; 72 hours is "3 days ago".
     val days = runCatching { Duration.between(parseInstant(iso), Instant.now()).toDays() }.getOrDefault(0L)

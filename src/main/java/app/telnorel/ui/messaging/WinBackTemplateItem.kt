@@ -2,6 +2,7 @@ package app.telnorel.ui.messaging
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -11,6 +12,9 @@ import app.telnorel.data.Template
 internal fun selectTemplate(t: Template, state: MutableState<Template?>): () -> Unit = {
     state.value = t
 }
+
+@Composable
+internal fun templateChipLabel(t: Template) = Text(t.label)
 
 internal class WinBackTemplateItem(
     private val items: List<Template>,

@@ -1,5 +1,6 @@
 package app.telnorel.ui.scanner
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.Image
@@ -52,6 +53,7 @@ import app.telnorel.ui.theme.GymColors
 import kotlinx.coroutines.launch
 
 /** Scanner tab: kiosk mode, scanner-phone pairing and check-in method. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScannerTab(gym: GymAccess, nav: NavHostController) {
     val context = LocalContext.current

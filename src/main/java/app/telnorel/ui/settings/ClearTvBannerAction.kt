@@ -5,7 +5,7 @@ import android.content.Context
 import app.telnorel.data.GymRepository
 import app.telnorel.data.friendly
 
-private suspend fun clearTvBannerAction(
+internal suspend fun clearTvBannerAction(
     repository: GymRepository,
     onChanged: () -> Unit,
     context: Context,

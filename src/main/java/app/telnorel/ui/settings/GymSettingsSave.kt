@@ -25,7 +25,7 @@ suspend fun gymSettingsSave(
     mapUrl: MutableState<String>, rules: MutableState<String>,
     mode: MutableState<String>, inactive: MutableIntState,
     autoEmail: MutableState<Boolean>,
-    hourMap: SnapshotStateMap<String, DayHours>,
+    hourMap: SnapshotStateMap<String, DayHours?>,
     nav: NavHostController, context: Context, busy: MutableState<Boolean>,
 ) {
     // A failure in updateGym or refresh ends up in onFailure as a toast, and navigation back only

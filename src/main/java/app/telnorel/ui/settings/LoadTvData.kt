@@ -5,7 +5,7 @@ import app.telnorel.data.GymRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadTvData(repo: GymRepository): TvData {
+internal suspend fun CoroutineScope.loadTvData(repo: GymRepository): TvData {
     // Both requests start before either is awaited, so they run concurrently.
     val settingsDeferred = async { repo.tvSettings() }
     val gymDeferred = async { repo.gym() }

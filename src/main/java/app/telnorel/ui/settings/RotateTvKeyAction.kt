@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 import app.telnorel.data.GymRepository
 import app.telnorel.data.friendly
 
-private suspend fun rotateTvKeyAction(
+internal suspend fun rotateTvKeyAction(
     repository: GymRepository,
-    tvKey: MutableState<String?>,
-    tvCode: MutableState<String?>,
+    tvKey: MutableState<String>,
+    tvCode: MutableState<String>,
     context: Context,
 ) {
     // The key is stored before the gym is re-read. If that re-read fails, tvCode keeps its old

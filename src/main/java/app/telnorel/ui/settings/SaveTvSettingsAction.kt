@@ -15,7 +15,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-private suspend fun saveTvSettingsAction(
+internal suspend fun saveTvSettingsAction(
     repository: GymRepository,
     selected: SnapshotStateList<String>,
     gym: Gym,

@@ -127,9 +127,7 @@ fun TvSettingsScreen(nav: NavHostController) {
         // Loads settings and gym in parallel. Inside coroutineScope, a failure in either one
         // cancels the other and fails the whole load.
         coroutineScope {
-            val settings = async { gym.tvSettings() }
-            val g = async { gym.get() }
-            TvData(settings.await(), g.await())
+            loadTvData(gym)
         }
     }
 
@@ -166,29 +164,33 @@ private fun TvSettingsContent(settings: TvSettings, gym: Gym, modifier: Modifier
                 .ifEmpty { listOf("arena") })
         }
     }
-    var rotate by remember { mutableIntStateOf(settings.rotateSeconds) }
-    var tickerOn by remember { mutableStateOf(settings.tickerEnabled) }
-    var avatars by remember { mutableStateOf(settings.showAvatars) }
-    var tickerText by remember { mutableStateOf(settings.tickerText.orEmpty()) }
+    val rotateState = remember { mutableIntStateOf(settings.rotateSeconds) }
+    val tickerOnState = remember { mutableStateOf(settings.tickerEnabled) }
+    val avatarsState = remember { mutableStateOf(settings.showAvatars) }
+    val tickerTextState = remember { mutableStateOf(settings.tickerText.orEmpty()) }
+    var rotate by rotateState
+    var tickerOn by tickerOnState
+    var avatars by avatarsState
+    var tickerText by tickerTextState
     // Local copies of the TV link and brand, so changes show straight away.
-    var displayKey by remember { mutableStateOf(gym.tvDisplayKey) }
-    var tvCode by remember { mutableStateOf(gym.tvCode) }
-    var logoPath by remember { mutableStateOf(gym.logoPath) }
+    val displayKeyState = remember { mutableStateOf(gym.tvDisplayKey) }
+    val tvCodeState = remember { mutableStateOf(gym.tvCode) }
+    val logoPathState = remember { mutableStateOf(gym.logoPath) }
+    var displayKey by displayKeyState
+    var tvCode by tvCodeState
+    var logoPath by logoPathState
     // When no brand colour is stored, the default matches the first preset, so a swatch shows as
     // selected.
-    var primary by remember { mutableStateOf(gym.brandColors.primary ?: "#C8FF2E") }
-    var saving by remember { mutableStateOf(false) }
+    val primaryState = remember { mutableStateOf(gym.brandColors.primary ?: "#C8FF2E") }
+    val savingState = remember { mutableStateOf(false) }
+    var primary by primaryState
+    var saving by savingState
     var confirmNewLink by remember { mutableStateOf(false) }
 
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        scope.launch {
-            val png = logoPng(ctx, uri)
-            // A null result from logoPng shows no toast. Only a failed upload reports an error.
-            // The logo is stored at pick time, not by the Save button.
-            if (png != null) runCatching { logoPath = gymRepo.uploadLogo(png) }
-                .onFailure { toast(ctx, it.message ?: "Logo upload failed") }
-        }
+        // The logo is stored at pick time, not by the Save button.
+        scope.launch { uploadTvLogo(ctx, uri, gymRepo, logoPathState) }
     }
 
     // Built from the local displayKey, so a new link from rotateTvKey shows here straight away.
@@ -217,7 +219,7 @@ private fun TvSettingsContent(settings: TvSettings, gym: Gym, modifier: Modifier
                     OutlinedButton(
                         onClick = {
                             ctx.getSystemService(ClipboardManager::class.java)
-                                .setPrimaryClip(ClipData.newPlainText("TV link", tvUrl))
+                                ?.setPrimaryClip(ClipData.newPlainText("TV link", tvUrl))
                             toast(ctx, "TV link copied")
                         },
                         modifier = Modifier.weight(1f),
@@ -350,11 +352,7 @@ private fun TvSettingsContent(settings: TvSettings, gym: Gym, modifier: Modifier
                         Text(it, maxLines = 2, style = MaterialTheme.typography.bodySmall)
                     }
                     TextButton(onClick = {
-                        scope.launch {
-                            runCatching { gymRepo.clearTvBanner() }
-                                .onSuccess { onChanged() }
-                                .onFailure { e -> toast(ctx, e.message ?: "Couldn't clear the notice") }
-                        }
+                        scope.launch { clearTvBannerAction(gymRepo, onChanged, ctx) }
                     }) { Text("Clear") }
                 }
             }
@@ -362,26 +360,10 @@ private fun TvSettingsContent(settings: TvSettings, gym: Gym, modifier: Modifier
         Button(
             onClick = {
                 saving = true
+                // Sends a snapshot of the playlist; saving is reset after either outcome, so the
+                // button always comes back.
                 scope.launch {
-                    runCatching {
-                        // Sends a snapshot of the playlist, not the live state list. The ticker
-                        // text is sent even when the ticker is off.
-                        gymRepo.updateTvSettings(
-                            gym = gym,
-                            playlist = playlist.toList(),
-                            rotateSeconds = rotate,
-                            tickerEnabled = tickerOn,
-                            tickerText = tickerText,
-                            showAvatars = avatars,
-                            brandPrimary = primary,
-                        )
-                    }.onSuccess {
-                        toast(ctx, "TV updated")
-                    }.onFailure {
-                        toast(ctx, it.message ?: "Update failed")
-                    }
-                    // Reset after either outcome, so the button always comes back.
-                    saving = false
+                    saveTvSettingsAction(gymRepo, playlist, gym, rotateState, tickerOnState, tickerTextState, avatarsState, primaryState, ctx, savingState)
                 }
             },
             modifier = Modifier.padding(16.dp).fillMaxWidth().height(54.dp),
@@ -396,17 +378,9 @@ private fun TvSettingsContent(settings: TvSettings, gym: Gym, modifier: Modifier
             confirmButton = {
                 TextButton(onClick = {
                     confirmNewLink = false
-                    scope.launch {
-                        // The old key stops working. The returned gym's key and code replace the
-                        // local copies, which rebuilds the URL and short link shown above.
-                        runCatching { gymRepo.rotateTvKey() }
-                            .onSuccess {
-                                displayKey = it.tvDisplayKey
-                                tvCode = it.tvCode
-                                toast(ctx, "New TV link ready")
-                            }
-                            .onFailure { toast(ctx, it.message ?: "Couldn't make a new link") }
-                    }
+                    // The old key stops working. The new key and the gym's code replace the local
+                    // copies, which rebuilds the URL and short link shown above.
+                    scope.launch { rotateTvKeyAction(gymRepo, displayKeyState, tvCodeState, ctx) }
                 }) { Text("New link") }
             },
             dismissButton = {
@@ -417,6 +391,12 @@ private fun TvSettingsContent(settings: TvSettings, gym: Gym, modifier: Modifier
         )
     }
 }
+
+@JvmName("toastOn")
+internal fun Context.toast(message: String) = toast(this, message)
+
+@JvmName("logoPngOf")
+internal fun Context.logoPng(uri: Uri) = logoPng(this, uri)
 
 private fun toast(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()

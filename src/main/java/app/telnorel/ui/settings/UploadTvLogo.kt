@@ -10,7 +10,7 @@ import app.telnorel.container
 import app.telnorel.data.GymRepository
 import app.telnorel.data.friendly
 
-private suspend fun uploadTvLogo(
+internal suspend fun uploadTvLogo(
     context: Context,
     uri: Uri,
     repo: GymRepository,
