@@ -75,6 +75,9 @@ class MemberFacts(
     val lastAttendedAt: Instant?, val amount: Double?,
 )
 
+/** "today", "today-3", "today+2w", "today-28y", "today-1@18:30", "today@-45min" (now-45min, kept in today), "now-4d". */
+private val rel = Regex("""^(today|now)(?:([+-]\d+)(d|w|mo|y|min|h|s)?)?(?:@(?:(\d{2}:\d{2})|(-\d+)(min|h)))?$""")
+
 class Db(private val seedFile: File) {
     val tables = linkedMapOf<String, MutableList<Row>>()
     /** access token -> (user id, expiry); refresh token -> user id; storage objects; scan idempotency. */
@@ -103,8 +106,6 @@ class Db(private val seedFile: File) {
         }
     }
 
-    /** "today", "today-3", "today+2w", "today-28y", "today-1@18:30", "today@-45min" (now-45min, kept in today), "now-4d". */
-    private val rel = Regex("""^(today|now)(?:([+-]\d+)(d|w|mo|y|min|h|s)?)?(?:@(?:(\d{2}:\d{2})|(-\d+)(min|h)))?$""")
 
     private fun resolve(e: JsonElement, now: Instant): JsonElement = when (e) {
         is JsonObject -> JsonObject(e.mapValues { resolve(it.value, now) })

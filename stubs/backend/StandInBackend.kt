@@ -107,8 +107,8 @@ class Resp(val status: Int, val body: ByteArray = ByteArray(0), val contentType:
 fun jsonResp(status: Int, e: JsonElement) = Resp(status, e.toString().toByteArray())
 fun noContent() = Resp(204)
 
-/** Percent-decoding that keeps '+' as is (ktor encodes spaces as %20). */
-fun pctDecode(s: String): String = URLDecoder.decode(s.replace("+", "%2B"), Charsets.UTF_8)
+/** Query decoding: ktor sends a space as '+' and a plus as %2B. */
+fun pctDecode(s: String): String = URLDecoder.decode(s, Charsets.UTF_8)
 
 /** All modules over one in-memory database; one request at a time. */
 class Backend(seed: File) {
@@ -123,11 +123,12 @@ class Backend(seed: File) {
         try {
             if (StandInBackend.isUnreachable) { ex.close(); return }   // socket closed, no response
             val uri = ex.requestURI
+            if (System.getProperty("standin.log") == "true") println("stand-in: ${ex.requestMethod} ${uri.rawPath}${uri.rawQuery?.let { "?$it" } ?: ""}")
             val query = (uri.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.map {
                 val i = it.indexOf('=')
                 if (i < 0) pctDecode(it) to "" else pctDecode(it.substring(0, i)) to pctDecode(it.substring(i + 1))
             }
-            val req = Req(ex.requestMethod.uppercase(), pctDecode(uri.rawPath), query, ex.requestHeaders, ex.requestBody.readAllBytes())
+            val req = Req(ex.requestMethod.uppercase(), uri.path, query, ex.requestHeaders, ex.requestBody.readAllBytes())
             val resp = try {
                 synchronized(this) { route(req) }
             } catch (e: ApiError) {
