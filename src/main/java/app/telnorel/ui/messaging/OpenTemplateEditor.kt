@@ -7,7 +7,7 @@ import app.telnorel.data.Template
 /**
  * Click handler that opens the editor by setting editing to this template.
  */
-private class OpenTemplateEditor(
+internal class OpenTemplateEditor(
     private val template: Template,
     private val editing: MutableState<Template?>,
 ) : Function0<kotlin.Unit> {

@@ -11,7 +11,7 @@ import app.telnorel.data.Template
 
 import kotlin.collections.listOf
 
-private suspend fun sendTemplateEmailAction(
+internal suspend fun sendTemplateEmailAction(
     context: Context,
     onSent: () -> Unit,
     repository: GymRepository,

@@ -23,7 +23,7 @@ import app.telnorel.ui.theme.GymColors
 /**
  * One row of a lazy template list. The index must fall inside items, or the lookup throws.
  */
-private class TemplateItemContent(
+internal class TemplateItemContent(
     private val items: List<Template>,
     private val templateState: MutableState<Template?>,
     private val targets: List<MessageTarget>,
@@ -35,7 +35,7 @@ private class TemplateItemContent(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = { templateState.value = template })
+                .clickable(onClick = EmailTemplateSelectOne(template, templateState))
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -48,7 +48,7 @@ private class TemplateItemContent(
             // Clicking the radio sets the same state as clicking the row.
             RadioButton(
                 selected = areEqual,
-                onClick = { templateState.value = template },
+                onClick = EmailTemplateSelectTwo(template, templateState),
             )
             Column(
                 modifier = Modifier,

@@ -25,7 +25,7 @@ class TemplatesItemContent(private val items: List<Template>, private val editin
         val t = items[index]
         Column(
             Modifier.fillMaxWidth()
-                .clickable { editingState.value = t }
+                .clickable(onClick = OpenTemplateEditor(t, editingState))
                 .padding(16.dp)
         ) {
             // Marketing templates get a suffix, e.g. "Welcome · marketing".

@@ -52,6 +52,7 @@ import app.telnorel.ui.theme.GymColors
 import java.time.Duration
 import java.time.Instant
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -127,7 +128,7 @@ fun WinBackScreen(gym: GymAccess, nav: NavHostController) {
                     Button(
                         onClick = {
                             sending.value = true
-                            scope.launch { sendTemplateEmail(context, nav, repo, data.members.filter { it.id in selected.value }.map { it.toTarget() }, chosen, sending) }
+                            scope.launch(Dispatchers.Main) { sendTemplateEmail(context, nav, repo, data.members.filter { it.id in selected.value }.map { it.toTarget() }, chosen, sending) }
                         },
                         enabled = chosen.value != null && selected.value.isNotEmpty() && !sending.value,
                         modifier = Modifier
