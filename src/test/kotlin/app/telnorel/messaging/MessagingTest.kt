@@ -45,6 +45,10 @@ class MessagingTest : AppTest() {
     private fun scrollTo(text: String) =
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring = true))
 
+    /** Waits until the dialog titled [title] has closed. */
+    private fun closed(title: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty() }
+
     /** The toast the app shows next; its sends toast on the main thread, so that is run meanwhile. */
     private fun toast(): String {
         compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
@@ -61,10 +65,13 @@ class MessagingTest : AppTest() {
         node("Subject").performTextInput("New classes at {gym}")
         node("Message").performTextInput("Hi {name}, yoga starts Monday.")
         node("Save").performClick()
+        closed("New template")
         scrollTo("Class update")
         waitFor("Class update").performClick()
-        waitFor("Hi {name}, yoga starts Monday.").performTextReplacement("Hi {name}, yoga moves to Tuesday.")
+        waitFor("Edit template")
+        node("Message").performTextReplacement("Hi {name}, yoga moves to Tuesday.")
         node("Save").performClick()
+        closed("Edit template")
         waitFor("Hi {name}, yoga moves to Tuesday.")
         val saved = runBlocking { repo.templates("email") }.single { it.name == "Class update" }
         assertEquals("New classes at {gym}", saved.subject)
