@@ -83,17 +83,20 @@ class Rest(private val db: Db, private val auth: Auth) {
     private data class Embed(val table: String, val alias: String, val cols: List<Col>) : Col
     private data object Star : Col
 
-    private fun parseSelect(s: String): List<Col> = splitTop(s.filterNot { it.isWhitespace() }).filter { it.isNotEmpty() }.map { item ->
-        val (alias, rest) = item.indexOf(':').let { if (it in 1 until (item.indexOf('(').takeIf { p -> p >= 0 } ?: item.length)) item.substring(0, it) to item.substring(it + 1) else null to item }
-        when {
-            rest == "*" -> Star
-            rest.endsWith(")") && '(' in rest -> {
-                val name = rest.substringBefore('(').substringBefore('!')
-                Embed(name, alias ?: name, parseSelect(rest.substringAfter('(').dropLast(1)))
+    private fun parseSelect(s: String): List<Col> =
+        splitTop(s.filterNot { it.isWhitespace() }.replace(Regex("::\\w+"), "")).filter { it.isNotEmpty() }.map { item ->
+            val head = item.substringBefore('(')
+            val alias = head.substringBefore(':', "").ifEmpty { null }
+            val rest = if (alias != null) item.substringAfter(':') else item
+            when {
+                rest == "*" -> Star
+                '(' in rest && rest.endsWith(")") -> {
+                    val name = rest.substringBefore('(').substringBefore('!')
+                    Embed(name, alias ?: name, parseSelect(rest.substringAfter('(').dropLast(1)))
+                }
+                else -> Plain(rest, alias ?: rest)
             }
-            else -> rest.substringBefore("::").let { Plain(it, alias ?: it) }
         }
-    }
 
     private fun project(r: Row, cols: List<Col>): JsonObject {
         val out = linkedMapOf<String, JsonElement>()

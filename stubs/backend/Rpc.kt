@@ -272,7 +272,9 @@ class Rpc(private val db: Db, private val auth: Auth) {
         val result: String; val state: String; val rec: Row
         if (open != null) {
             rec = open; state = "in"
-            if (near(open.instant("in_at"))) result = "ignored" else { open["out_at"] = js(at); result = "out" }
+            // a repeat within 2 minutes, or a replayed scan older than this session, changes nothing
+            if (near(open.instant("in_at")) || at.isBefore(open.instant("in_at"))) result = "ignored"
+            else { open["out_at"] = js(at); result = "out" }
         } else {
             val lastOut = db.visits(id).mapNotNull { it.instant("out_at")?.let { o -> o to it } }.maxByOrNull { it.first }
             val lastDenied = db.checkIns(id).lastOrNull { it.bool("denied") }

@@ -24,7 +24,7 @@ object StandInBackend {
     private const val UNREACHABLE_KEY = "standin.unreachable"
 
     private var server: HttpServer? = null
-    private var backend: Backend? = null
+    private var executor: java.util.concurrent.ExecutorService? = null
 
     /** Starts the server on 127.0.0.1:[port] with a fresh copy of the seed; idempotent. */
     fun start(port: Int = 54321) {
@@ -35,9 +35,10 @@ object StandInBackend {
             val b = Backend(seedFile())
             val s = bind(port)
             s.createContext("/") { ex -> b.serve(ex) }
-            s.executor = Executors.newFixedThreadPool(8) { r -> Thread(r, "stand-in-backend").apply { isDaemon = true } }
+            val pool = Executors.newFixedThreadPool(8) { r -> Thread(r, "stand-in-backend").apply { isDaemon = true } }
+            s.executor = pool
             s.start()
-            server = s; backend = b
+            server = s; executor = pool
             props[OWNER_KEY] = this
             props[STOP_KEY] = Runnable { stopLocal() }
             props[RESET_KEY] = Runnable { synchronized(b) { b.db.load() } }
@@ -63,7 +64,8 @@ object StandInBackend {
         val props = System.getProperties()
         synchronized(props) {
             server?.stop(0)
-            server = null; backend = null
+            executor?.shutdown()
+            server = null; executor = null
             if (props[OWNER_KEY] === this) { props.remove(OWNER_KEY); props.remove(STOP_KEY); props.remove(RESET_KEY) }
         }
     }
@@ -76,8 +78,6 @@ object StandInBackend {
     }
 
     fun seedFile(): File = File(System.getProperty("standin.seed") ?: "stubs/seed.json")
-
-    internal val isUnreachable get() = unreachable
 }
 
 /** Runs the stand-in alone: `-Dstandin.seed=… -Dstandin.port=…`, blocks until killed. */
@@ -121,7 +121,7 @@ class Backend(seed: File) {
 
     fun serve(ex: HttpExchange) {
         try {
-            if (StandInBackend.isUnreachable) { ex.close(); return }   // socket closed, no response
+            if (StandInBackend.unreachable) { ex.close(); return }   // socket closed, no response
             val uri = ex.requestURI
             if (System.getProperty("standin.log") == "true") println("stand-in: ${ex.requestMethod} ${uri.rawPath}${uri.rawQuery?.let { "?$it" } ?: ""}")
             val query = (uri.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.map {
