@@ -9,16 +9,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import app.telnorel.AppTest
 import app.telnorel.data.HourSlot
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 import stubs.backend.StandInBackend
 
-class GymSettingsTest : AppTest() {
+class GymSettingsTest : SettingsTest() {
     @Test
     fun changesAreSavedAndShownOnReopen() {
         openFromMore("Gym settings")
@@ -32,7 +30,7 @@ class GymSettingsTest : AppTest() {
         node("Apply to all days").performScrollTo().performClick()
         compose.onAllNodes(isToggleable())[6].performScrollTo().performClick()
         node("Save").performScrollTo().performClick()
-        waitFor("Iron Temple Central")
+        waitFor("Switch gym")
 
         val gym = runBlocking { app.container.gym.gym() }
         assertEquals("Iron Temple Central", gym.name)
@@ -55,7 +53,7 @@ class GymSettingsTest : AppTest() {
         node("Gym name").performTextReplacement("Offline Gym")
         StandInBackend.unreachable = true
         node("Save").performScrollTo().performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Can't reach the server. Check your connection." }
+        waitToast("Can't reach the server. Check your connection.")
         node("Offline Gym").assertExists()
     }
 }

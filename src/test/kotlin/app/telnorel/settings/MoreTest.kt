@@ -4,22 +4,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.telnorel.Accounts
-import androidx.test.core.app.ActivityScenario
-import app.telnorel.AppTest
-import app.telnorel.MainActivity
 import app.telnorel.data.AppState
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Signs the owner in and opens [item] from the More tab. */
-fun AppTest.openFromMore(item: String): ActivityScenario<MainActivity> {
-    val scenario = launch(Accounts.owner)
-    waitFor("More").performClick()
-    waitFor(item).performScrollTo().performClick()
-    return scenario
-}
-
-class MoreTest : AppTest() {
+class MoreTest : SettingsTest() {
     @Test
     fun menuOpensEachScreenSwitchesGymAndSignsOut() {
         val scenario = launch(Accounts.owner)
@@ -28,7 +17,7 @@ class MoreTest : AppTest() {
         mapOf(
             "Attendance" to "Attendance calendar", "Message templates" to null, "WhatsApp queue" to null,
             "Email members" to null, "Win back members" to null, "Broadcast" to null, "Gym settings" to "Opening hours",
-            "Plans" to "Add plan", "Score rules" to "Weekly target", "TV display" to "Your TV link",
+            "Plans" to "Trial Week", "Score rules" to "Weekly target", "TV display" to "Your TV link",
         ).forEach { (item, shows) ->
             waitFor(item).performScrollTo().performClick()
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Switch gym").fetchSemanticsNodes().isEmpty() }

@@ -1,24 +1,24 @@
 package app.telnorel.settings
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import app.telnorel.AppTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
-class PlansAndScoreTest : AppTest() {
+class PlansAndScoreTest : SettingsTest() {
     @Test
     fun plansAreAddedEditedDeactivatedAndOfferedWhenRenewing() {
         openFromMore("Plans")
         waitFor("Trial Week")
         waitFor("Inactive")
-        node("Add plan").performClick()
+        compose.onNode(hasText("Add plan"), useUnmergedTree = true).performClick()
         node("Plan name").performTextInput("Student")
         node("Duration").performTextReplacement("10")
         node("Days").performClick()
@@ -31,7 +31,7 @@ class PlansAndScoreTest : AppTest() {
         waitFor("Annual").performClick()
         compose.onNode(isToggleable()).performClick()
         node("Save").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Inactive")).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Inactive")).fetchSemanticsNodes().size == 2 }
 
         val plans = runBlocking { app.container.gym.plans(includeInactive = true) }.associateBy { it.name }
         with(plans.getValue("Student")) { assertEquals(listOf(10, "day", 900.0, true), listOf(durationValue, durationUnit, price, active)) }
@@ -57,10 +57,11 @@ class PlansAndScoreTest : AppTest() {
         compose.onNodeWithContentDescription("More: Weekly target").performClick()
         compose.onNodeWithContentDescription("More: Rest days allowed").performClick()
         node("Save").performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Score rules saved" }
+        waitToast("Score rules saved")
         val config = runBlocking { app.container.gym.scoreConfig() }
         assertEquals(5 to 2, config.weeklyTarget to config.restDaysAllowed)
-        waitFor("Score rules").performClick()
+        waitFor("Switch gym")
+        node("Score rules").performScrollTo().performClick()
         waitFor("5 visits a week")
     }
 }

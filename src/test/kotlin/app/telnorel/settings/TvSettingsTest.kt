@@ -19,22 +19,18 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.telnorel.Accounts
-import app.telnorel.AppTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-class TvSettingsTest : AppTest() {
+class TvSettingsTest : SettingsTest() {
     private val repo get() = app.container.gym
-
-    private fun waitToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun showsTheLinkMakesANewOneAndUploadsALogo() {
@@ -67,7 +63,7 @@ class TvSettingsTest : AppTest() {
     @Test
     fun savesPlaylistRotationTickerPhotosAndColour() {
         openFromMore("TV display")
-        node("Motivation").performScrollTo().performClick()
+        waitFor("Motivation").performScrollTo().performClick()
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
         val switches = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))
@@ -92,7 +88,7 @@ class TvSettingsTest : AppTest() {
     @Test
     fun theTickerCannotBeSavedOnWithoutText() {
         openFromMore("TV display")
-        node("Message").performScrollTo().performTextClearance()
+        waitFor("Message").performScrollTo().performTextClearance()
         node("Save & update TV").performScrollTo().assertIsNotEnabled()
         node("Message").performTextInput("Open till 10")
         node("Save & update TV").assertIsEnabled()

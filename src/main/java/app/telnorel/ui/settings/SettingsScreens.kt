@@ -329,12 +329,12 @@ private fun PlanEditor(plan: Plan, plans: Loadable<List<Plan>>, editing: Mutable
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(name.value, { name.value = it }, label = { Text("Plan name") }, singleLine = true)
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value.value, { value.value = it.filter(Char::isDigit).take(3) },
-                        label = { Text("Duration") }, singleLine = true, modifier = Modifier.weight(1f),
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    )
+                OutlinedTextField(
+                    value.value, { value.value = it.filter(Char::isDigit).take(3) },
+                    label = { Text("Duration") }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     FilterChip(unit.value == "day", { unit.value = "day" }, { Text("Days") })
                     FilterChip(unit.value == "month", { unit.value = "month" }, { Text("Months") })
                 }
