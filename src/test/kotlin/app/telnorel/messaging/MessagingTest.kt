@@ -1,6 +1,5 @@
 package app.telnorel.messaging
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -11,36 +10,17 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.LifecycleRegistry
-import androidx.navigation.NavController
-import androidx.test.core.app.ActivityScenario
 import app.telnorel.Accounts
-import app.telnorel.AppTest
-import app.telnorel.MainActivity
+import app.telnorel.settings.SettingsTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
-class MessagingTest : AppTest() {
+/** Messaging from the tabs and More, on the settings tests' tall screen with toasts from any thread. */
+class MessagingTest : SettingsTest() {
     private val repo get() = app.container.gym
-
-    /**
-     * Opens [route] in the app's own NavHost, as the More menu (another job's screen) does: its
-     * NavHostController is the one observing the activity's lifecycle.
-     */
-    private fun ActivityScenario<MainActivity>.open(route: String) = onActivity { a ->
-        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        @Suppress("UNCHECKED_CAST")
-        val observers = (a.lifecycle as LifecycleRegistry).let {
-            LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }.get(it)
-        } as Iterable<Map.Entry<Any, Any>>
-        val impl = observers.map { it.key }.flatMap { o -> o.javaClass.declaredFields.map { o.field(it.name) } }
-            .first { it?.javaClass?.simpleName == "NavControllerImpl" }!!
-        (impl.field("navController") as NavController).navigate(route)
-    }
 
     private fun scrollTo(text: String) =
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring = true))
@@ -49,15 +29,9 @@ class MessagingTest : AppTest() {
     private fun closed(title: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty() }
 
-    /** The toast the app shows next; its sends toast on the main thread, so that is run meanwhile. */
-    private fun toast(): String {
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast()
-    }
-
     @Test
     fun templatesAreListedCreatedAndEdited() {
-        launch(Accounts.owner).also { waitFor("Checked in today") }.open("templates")
+        openFromMore("Message templates")
         waitFor("Happy birthday (WhatsApp)")
         compose.onNodeWithContentDescription("New template").performClick()
         waitFor("Email").performClick()
@@ -108,19 +82,19 @@ class MessagingTest : AppTest() {
         waitFor("Email 2 members")
         waitFor("Happy birthday").performClick()
         node("Send").performClick()
-        assertEquals("Sent 1, 1 unsubscribed", toast())
+        waitToast("Sent 1, 1 unsubscribed")
         assertTrue(runBlocking { repo.messages("m-active-1") }.any { it.kind == "birthday" && it.subject == "Happy birthday from Iron Temple!" })
     }
 
     @Test
     fun broadcastToASegmentSetsTheTvNotice() {
-        launch(Accounts.owner).also { waitFor("Checked in today") }.open("broadcast")
+        openFromMore("Broadcast")
         waitFor("Expiring").performClick()
         node("Subject").performTextInput("Renew this week")
         node("Message").performTextInput("Hi {name}, renew before the weekend.")
         node("Also show as a notice on the gym TV").performScrollTo().performClick()
         node("Send").performScrollTo().performClick()
-        assertEquals("Sent to 1", toast())
+        waitToast("Sent to 1")
         assertEquals("Renew this week", runBlocking { repo.tvSettings() }.bannerText)
         assertTrue(runBlocking { repo.messages("m-expiring") }.any { it.kind == "broadcast" && it.body == "Hi Sneha Iyer, renew before the weekend." })
     }
@@ -132,7 +106,7 @@ class MessagingTest : AppTest() {
         waitFor("Not coming for 3+ days")
         waitFor("Hi Deepak Kumar, we haven't seen you in a while.", substring = true)
         node("Email 1 member").performClick()
-        assertEquals("Sent 1", toast())
+        waitToast("Sent 1")
         waitFor("Inactive 2+ days").performClick()
         waitFor("Email 0 members")
     }

@@ -52,7 +52,6 @@ import app.telnorel.ui.theme.GymColors
 import java.time.Duration
 import java.time.Instant
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -128,7 +127,7 @@ fun WinBackScreen(gym: GymAccess, nav: NavHostController) {
                     Button(
                         onClick = {
                             sending.value = true
-                            scope.launch(Dispatchers.Main) { sendTemplateEmail(context, nav, repo, data.members.filter { it.id in selected.value }.map { it.toTarget() }, chosen, sending) }
+                            scope.launch { sendTemplateEmail(context, nav, repo, data.members.filter { it.id in selected.value }.map { it.toTarget() }, chosen, sending) }
                         },
                         enabled = chosen.value != null && selected.value.isNotEmpty() && !sending.value,
                         modifier = Modifier
