@@ -538,12 +538,16 @@ class GymRepository(
                         MemberFilter.Inside -> eq("inside_now", true)
                     }
                     query.trim().takeIf { it.isNotEmpty() }?.let { q ->
-                        // Numeric-only (≥3 digits) → phone search; otherwise name/code.
+                        // Numeric-only (≥3 digits) → phone or code (the 4-digit ID) search;
+                        // otherwise name/code.
                         val digits = q.filter { it.isDigit() }
                         // Any non-digit, such as a space or dash, falls through to name/code
                         // search, so "555 12" is matched against name and code rather than phone.
                         if (digits.length >= 3 && digits.length == q.length) {
-                            ilike("phone", "%$digits%")
+                            or {
+                                ilike("phone", "%$digits%")
+                                ilike("code", "%$digits%")
+                            }
                         } else {
                             or {
                                 ilike("name", "%$q%")

@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
  * picked and samples, quality and hint are updated on the main executor.
  */
 @Suppress("LongParameterList")
-private suspend fun captureFrame(
+internal suspend fun captureFrame(
     analyzer: FaceAnalyzer,
     proxy: ImageProxy,
     embedder: FaceEmbedder,

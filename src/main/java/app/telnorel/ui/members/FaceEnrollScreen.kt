@@ -50,7 +50,6 @@ import app.telnorel.container
 import app.telnorel.data.AppState
 import app.telnorel.face.FaceAnalyzer
 import app.telnorel.face.FaceEmbedder
-import app.telnorel.face.FaceFrame
 import app.telnorel.face.cosine
 import app.telnorel.ui.components.CameraPermission
 import app.telnorel.ui.components.CameraView
@@ -124,9 +123,9 @@ fun FaceEnrollScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = ComposableSingletonsFaceEnrollScreen.`lambda$2049306754`,
                 navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }) { Text("Back") }
+                    IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFaceEnrollScreen.`lambda$794351906`)
                 },
             )
         },
@@ -203,7 +202,7 @@ private fun FaceModeBanner() {
             if (gym.isOwner) {
                 TextButton(onClick = {
                     scope.launch { enableFaceMode(container, context) }
-                }) { Text("Turn on face check-in") }
+                }, content = ComposableSingletonsFaceEnrollScreen.`lambda$1596845384`)
             } else {
                 Text("Ask the gym owner to turn it on in Gym settings.", style = MaterialTheme.typography.bodySmall)
             }
@@ -232,7 +231,7 @@ private fun ConsentStep(
         OutlinedTextField(
             value = name,
             onValueChange = { name = it },
-            label = { Text("Your full name") },
+            label = ComposableSingletonsFaceEnrollScreen.`lambda$-345341947`,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -244,7 +243,8 @@ private fun ConsentStep(
             onClick = { onAccept(name.trim()) },
             enabled = agreed && name.trim().length >= 3,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-        ) { Text("Allow face check-in") }
+            content = ComposableSingletonsFaceEnrollScreen.`lambda$760107355`,
+        )
     }
 }
 
@@ -257,16 +257,17 @@ private fun CaptureStep(
     val context = LocalContext.current
     val executor = ContextCompat.getMainExecutor(context)
     val analyzer = remember { FaceAnalyzer(true) }
-    // The analyzer is closed when this step leaves composition. Errors from close are ignored.
-    DisposableEffect(Unit) { onDispose { runCatching { analyzer.close() } } }
+    // The analyzer is closed when this step leaves composition.
+    DisposableEffect(Unit) { CloseAnalyzerOnDispose(analyzer) }
 
     // Embeddings from analysed frames; the best trio is picked from these.
     val candidates = remember { mutableStateListOf<FloatArray>() }
-    var best by remember { mutableStateOf<List<FloatArray>>(emptyList()) }
-    var live by remember { mutableStateOf<Float?>(null) } // worst-pair score of the best trio, for feedback
-    var liveFeedback by remember { mutableStateOf("Look at the camera, then blink") }
+    val samples = remember { mutableStateOf<List<FloatArray>?>(null) }
+    val quality = remember { mutableStateOf(0f) } // worst-pair score of the chosen trio, for feedback
+    val hint = remember { mutableStateOf<String?>("Look at the camera, then blink") }
     var useFront by remember { mutableStateOf(true) }
-    var lastFrame by remember { mutableStateOf(0L) }
+    val lastFrame = remember { mutableStateOf(0L) }
+    val best = samples.value.orEmpty()
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // The bar stops at 2/3 until a trio is chosen. With 0, 1, 2 or more samples it shows 0,
@@ -277,7 +278,7 @@ private fun CaptureStep(
             style = MaterialTheme.typography.titleLarge,
         )
         LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
-        live?.let { s ->
+        quality.value.takeIf { best.isNotEmpty() }?.let { s ->
             Text(
                 text = "Sample match: ${(s * 100).toInt()}%",
                 color = if (s >= CONSISTENT) GymColors.`in` else GymColors.warn,
@@ -296,39 +297,13 @@ private fun CaptureStep(
                     onFrame = frame@{ image ->
                         try {
                             // Stop once a trio is chosen or the try budget is used up.
-                            if (best.size >= SAMPLES || candidates.size >= MAX_TRIES) return@frame
+                            if (samples.value.orEmpty().size >= SAMPLES || candidates.size >= MAX_TRIES) return@frame
                             // This blocks the camera callback thread until detection and embedding
                             // finish, so frames are handled one at a time. Every state change is
-                            // posted to the main executor, so the candidate list, best, live and
-                            // feedback are only changed on the main thread.
+                            // posted to the main executor, so the candidates, samples, quality and
+                            // hint are only changed on the main thread.
                             runBlocking {
-                                // Only a face that passes the analyzer's quality gates is used.
-                                val crop = (analyzer.analyze(image) as? FaceFrame.Ready)?.crop
-                                if (crop == null) {
-                                    executor.execute { liveFeedback = "Keep your face in view…" }
-                                    return@runBlocking
-                                }
-                                val embedding = embedder.embed(crop)
-                                lastFrame = System.currentTimeMillis()
-                                executor.execute {
-                                    candidates.add(embedding)
-                                    val scored = bestSet(candidates)
-                                    live = scored?.second
-                                    // A trio is accepted as soon as its worst pair reaches 0.75.
-                                    // After ten samples the bar drops to 0.66, so a worst pair of
-                                    // 0.70 is accepted but 0.60 asks for Start over. With fewer
-                                    // than three samples, bestSet returns null.
-                                    liveFeedback = when {
-                                        scored == null -> "Hold still for another sample…"
-                                        scored.second >= CONSISTENT ||
-                                            (candidates.size >= MAX_TRIES && scored.second >= ACCEPTABLE) -> {
-                                            best = scored.first
-                                            "Ready — tap Save"
-                                        }
-                                        candidates.size >= MAX_TRIES -> "Samples didn't match — tap Start over"
-                                        else -> "Hold still for another sample…"
-                                    }
-                                }
+                                captureFrame(analyzer, image, embedder, executor, lastFrame, candidates, samples, quality, hint)
                             }
                         } catch (error: Exception) {
                             // If detection or embedding throws, only this frame is lost. No
@@ -344,11 +319,11 @@ private fun CaptureStep(
             }
         }
 
-        Text(liveFeedback, fontWeight = FontWeight.SemiBold)
+        Text(hint.value.orEmpty(), fontWeight = FontWeight.SemiBold)
 
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FilterChip(selected = useFront, onClick = { useFront = true }, label = { Text("Front") })
-            FilterChip(selected = !useFront, onClick = { useFront = false }, label = { Text("Back") })
+            FilterChip(selected = useFront, onClick = { useFront = true }, label = ComposableSingletonsFaceEnrollScreen.`lambda$-1949573602`)
+            FilterChip(selected = !useFront, onClick = { useFront = false }, label = ComposableSingletonsFaceEnrollScreen.`lambda$565319829`)
         }
 
         // Save stays disabled until the frame handler has set best to a full trio.
@@ -356,21 +331,22 @@ private fun CaptureStep(
             onClick = { onSave(best) },
             enabled = best.size >= SAMPLES,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-        ) { Text("Save face template") }
+            content = ComposableSingletonsFaceEnrollScreen.`lambda$-50292361`,
+        )
         // Clearing candidates and best reopens the frame handler and gives a fresh budget of ten
         // tries. The chosen lens is kept.
         OutlinedButton(onClick = {
             candidates.clear()
-            best = emptyList()
-            live = null
-            liveFeedback = "Look at the camera, then blink"
-        }, modifier = Modifier.fillMaxWidth()) { Text("Start over") }
+            samples.value = null
+            quality.value = 0f
+            hint.value = "Look at the camera, then blink"
+        }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFaceEnrollScreen.`lambda$-590516359`)
         Text(
             "Tips: good light on the face, no cap or sunglasses, phone at eye level, about an arm's length away.",
             color = GymColors.muted,
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(8.dp))
-        OutlinedButton(onClick = onWithdraw, modifier = Modifier.fillMaxWidth()) { Text("Withdraw face check-in") }
+        OutlinedButton(onClick = onWithdraw, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFaceEnrollScreen.`lambda$-2021626256`)
     }
 }
