@@ -1,5 +1,6 @@
 package app.telnorel.members
 
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -39,7 +40,7 @@ class AddMemberTest : MemberSteps() {
 
         node("Nisha Rao").performClick()
         waitFor("Payments")
-        node("More").performClick()
+        compose.onNodeWithContentDescription("More").performClick()
         waitFor("Edit details").performClick()
         waitFor("Edit member")
         waitFor("9000011111")

@@ -21,7 +21,7 @@ class MemberProfileTest : MemberSteps() {
     private val today get() = LocalDate.now(ZoneId.of("Asia/Kolkata"))
 
     private fun menu(item: String) {
-        node("More").performClick()
+        compose.onNodeWithContentDescription("More").performClick()
         waitFor(item).performClick()
     }
 
