@@ -628,11 +628,15 @@ class GymRepository(
         supabase.from("check_ins").select {
             filter {
                 eq("member_id", memberId)
-                gte("in_at", from.toString())
-                // The upper bound is the day after `to`, compared exclusively, so check-ins
-                // anywhere on `to` are kept. With from equal to to, exactly one full day is
-                // returned.
-                lt("in_at", to.plusDays(1).toString())
+                // Both bounds go in one and(…): the client sends only the first filter of a
+                // column, so a second in_at filter of its own would be dropped.
+                and {
+                    gte("in_at", from.toString())
+                    // The upper bound is the day after `to`, compared exclusively, so check-ins
+                    // anywhere on `to` are kept. With from equal to to, exactly one full day is
+                    // returned.
+                    lt("in_at", to.plusDays(1).toString())
+                }
             }
             order("in_at", Order.ASCENDING)
         }.decodeList()

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import app.telnorel.core.Fmt
 import app.telnorel.data.ScanOutcome
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -42,6 +43,13 @@ class MemberProfileTest : MemberSteps() {
         val inMonth = backend { repo.checkIns("m-active-1", today.withDayOfMonth(1), today) }
         waitFor(" ${today.year} · ${inMonth.size} visits", substring = true)
         waitFor(Fmt.date(today.toString()))
+        // Last month holds only its own days of Arjun's seeded visits (today-25 … today).
+        val last = YearMonth.from(today).minusMonths(1)
+        val visits = listOf(25, 20, 18, 15, 12, 10, 7, 6, 5, 4, 3, 2, 1).count { YearMonth.from(today.minusDays(it.toLong())) == last }
+        compose.onNodeWithContentDescription("Previous month").performClick()
+        waitFor(last.month.name.lowercase().replaceFirstChar { it.uppercase() } + " ${last.year} · $visits visits")
+        if (visits == 0) waitFor("No check-ins this month")
+        node(Fmt.date(today.toString())).assertDoesNotExist()
     }
 
     @Test
