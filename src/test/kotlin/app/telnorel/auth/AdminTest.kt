@@ -39,22 +39,27 @@ class AdminTest : AppTest() {
         waitFor("Iron Temple")
     }
 
+    /** Opens [gym]'s details and taps [action]; the dialog closes once the backend took it. */
+    private fun act(gym: String, action: String) {
+        waitFor(gym).performClick()
+        waitFor(action).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(action)).fetchSemanticsNodes().isEmpty() }
+    }
+
     /** J8: a suspended gym's owner gets the paused screen, and the app again once reactivated. */
     @Test
-    fun suspendAndReactivate() {
+    fun suspendReactivateAndActivate() {
         launch(Accounts.admin)
-        waitFor("Iron Temple").performClick()
-        waitFor("Suspend gym").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Suspend gym")).fetchSemanticsNodes().isEmpty() }
+        act("Iron Temple", "Suspend gym")
         assertEquals("suspended", statusOf("Iron Temple"))
         signOutAndSignInWith(Accounts.owner)
         waitFor("This gym's account is paused.", substring = true)
         node("Sign out").performClick()
         signInWith(Accounts.admin)
-        waitFor("Iron Temple").performClick()
-        waitFor("Reactivate gym").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Reactivate gym")).fetchSemanticsNodes().isEmpty() }
+        act("Iron Temple", "Reactivate gym")
         assertEquals("active", statusOf("Iron Temple"))
+        act("CoreFit", "Activate now")
+        assertEquals("active", statusOf("CoreFit"))
         signOutAndSignInWith(Accounts.owner)
         waitFor("Checked in today")
     }
