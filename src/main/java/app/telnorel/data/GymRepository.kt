@@ -538,12 +538,16 @@ class GymRepository(
                         MemberFilter.Inside -> eq("inside_now", true)
                     }
                     query.trim().takeIf { it.isNotEmpty() }?.let { q ->
-                        // Numeric-only (≥3 digits) → phone search; otherwise name/code.
+                        // Numeric-only (≥3 digits) → phone or code (the 4-digit ID) search;
+                        // otherwise name/code.
                         val digits = q.filter { it.isDigit() }
                         // Any non-digit, such as a space or dash, falls through to name/code
                         // search, so "555 12" is matched against name and code rather than phone.
                         if (digits.length >= 3 && digits.length == q.length) {
-                            ilike("phone", "%$digits%")
+                            or {
+                                ilike("phone", "%$digits%")
+                                ilike("code", "%$digits%")
+                            }
                         } else {
                             or {
                                 ilike("name", "%$q%")
@@ -624,11 +628,15 @@ class GymRepository(
         supabase.from("check_ins").select {
             filter {
                 eq("member_id", memberId)
-                gte("in_at", from.toString())
-                // The upper bound is the day after `to`, compared exclusively, so check-ins
-                // anywhere on `to` are kept. With from equal to to, exactly one full day is
-                // returned.
-                lt("in_at", to.plusDays(1).toString())
+                // Both bounds go in one and(…): the client sends only the first filter of a
+                // column, so a second in_at filter of its own would be dropped.
+                and {
+                    gte("in_at", from.toString())
+                    // The upper bound is the day after `to`, compared exclusively, so check-ins
+                    // anywhere on `to` are kept. With from equal to to, exactly one full day is
+                    // returned.
+                    lt("in_at", to.plusDays(1).toString())
+                }
             }
             order("in_at", Order.ASCENDING)
         }.decodeList()
