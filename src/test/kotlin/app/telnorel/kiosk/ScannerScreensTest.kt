@@ -10,11 +10,11 @@ import androidx.compose.ui.test.performTextInput
 import app.telnorel.Accounts
 import app.telnorel.MainActivity
 import app.telnorel.data.AppState
+import app.telnorel.settings.AnyThreadToast
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -22,10 +22,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.StandInBackend
 
-/** J29 (the owner's Scanner tab) and J31 (the scanner account's screen). */
+/** J29 (the owner's Scanner tab) and J31 (the scanner account's screen); toasts as the settings tests allow them. */
+@Config(shadows = [AnyThreadToast::class])
 class ScannerScreensTest : KioskAppTest() {
     private fun startedActivity() = shadowOf(app).nextStartedActivity
 
