@@ -1,0 +1,112 @@
+package app.telnorel.home
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import app.telnorel.Accounts
+import app.telnorel.core.Fmt
+import app.telnorel.kiosk.KioskActivity
+import app.telnorel.ui.messaging.Outbox
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.LocalDate
+
+class TodayTest : HomeTest() {
+    private val today get() = LocalDate.now()
+    private fun priyasOpenSession() = runBlocking { app.container.gym.checkIns("m-active-2", today.minusDays(1), today) }
+        .single { it.id == "ci-priya-left-open" }
+
+    @Test
+    fun todayShowsCountsAndAlertsOpensTheKioskAndRunsTheDailyTasksOncePerDay() {
+        runBlocking {
+            app.container.prefs.setKioskActive(true)
+            app.container.prefs.setLastDailyRun(today.toString())
+        }
+        launch(Accounts.owner)
+        waitFor("Checked in today")
+        tile("Checked in today", "2"); tile("Inside now", "2"); tile("Expiring this week", "1"); tile("Inactive 2+ days", "2")
+        // Sections in their order, each seeded member under its kind.
+        listOf("Turned away today · 1", "Expiring soon · 1", "Birthdays today · 1", "Inactive · 2", "Expired (last 30 days) · 1")
+            .forEach { node(it).assertExists() }
+        listOf(
+            "Vikram Singh" to "Scanned in with an expired plan", "Sneha Iyer" to "${Fmt.daysLeft(3)} · Monthly",
+            "Ananya Gupta" to "Birthday today 🎂", "Deepak Kumar" to "10d since last visit",
+            "Farhan Ali" to "6d since last visit", "Vikram Singh" to "Expired 5d ago",
+        ).forEach { (name, line) -> compose.onNode(texts(name, line)).assertExists() }
+        node("Kiran Rao").assertDoesNotExist()
+        // Kiosk mode is on: the kiosk opens.
+        var kiosk = false
+        compose.waitUntil(5_000) {
+            generateSequence { shadowOf(app).nextStartedActivity }
+                .forEach { if (it.component?.className == KioskActivity::class.java.name) kiosk = true }
+            kiosk
+        }
+        // Already run today: Priya's session left open since yesterday stays open.
+        compose.waitForIdle()
+        assertNull(priyasOpenSession().outAt)
+
+        // The first open of a new day runs them and records the day.
+        runBlocking { app.container.prefs.setLastDailyRun(today.minusDays(1).toString()) }
+        node("Checked in today").performClick()
+        waitFor("Inside now · 1")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitUntil(15_000) { runBlocking { app.container.prefs.lastDailyRun() } == today.toString() }
+        assertTrue(priyasOpenSession().autoClosed)
+    }
+
+    @Test
+    fun alertActionsEmailRenewOpenTheMemberAndQueueOnWhatsApp() {
+        val scenario = launch(Accounts.owner)
+        waitFor("Sneha Iyer")
+        // Email sends the kind's template to that member.
+        rowIcon("Sneha Iyer", "Email").performClick()
+        waitFor("Email Sneha Iyer?")
+        node("Send").performClick()
+        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Email sent" }
+        val mail = runBlocking { app.container.gym.messages("m-expiring") }.single()
+        assertEquals(listOf("email", "renewal", "Your Iron Temple membership ends in 3 days"), listOf(mail.channel, mail.kind, mail.subject))
+
+        // Renew opens the renew sheet; the new end date shows.
+        rowIcon("Sneha Iyer", "Renew").performClick()
+        waitFor("Renew Sneha Iyer"); waitFor("Quarterly")
+        node("Confirm & Renew").performClick()
+        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Renewed until") }
+        val end = runBlocking { app.container.gym.member("m-expiring") }.endDate!!
+        assertTrue(LocalDate.parse(end) > today.plusDays(3))
+        assertEquals("Renewed until ${Fmt.date(end)}", ShadowToast.getTextOfLatestToast())
+        waitGone("Sneha Iyer")
+
+        // Tapping an alert opens that member: Today and its tab bar are left.
+        node("Ananya Gupta").performClick()
+        waitGone("Checked in today")
+        node("Members").assertDoesNotExist()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+        // The WhatsApp icon queues that member; "Send all on WhatsApp" the whole section.
+        rowIcon("Deepak Kumar", "WhatsApp").performClick()
+        waitGone("Checked in today")
+        assertEquals(listOf("m-inactive") to "we_miss_you", Outbox.targets.map { it.memberId } to Outbox.suggestedKind)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Send all on WhatsApp").performClick()
+        waitGone("Checked in today")
+        assertEquals(listOf("m-inactive", "m-inactive-2") to "we_miss_you", Outbox.targets.map { it.memberId } to Outbox.suggestedKind)
+    }
+
+    @Test
+    fun dismissedAlertStaysHiddenAfterAReload() {
+        val scenario = launch(Accounts.owner)
+        waitFor("Sneha Iyer")
+        rowIcon("Sneha Iyer", "Dismiss").performClick()
+        waitGone("Sneha Iyer")
+        scenario.recreate()
+        waitFor("Birthdays today · 1")
+        node("Sneha Iyer").assertDoesNotExist()
+        node("Expiring soon · 1").assertDoesNotExist()
+        assertFalse(runBlocking { app.container.gym.alerts() }.any { it.memberId == "m-expiring" })
+    }
+}
