@@ -20,7 +20,6 @@ class AttendanceTest : HomeTest() {
     fun attendanceShowsTodayTheChartTheMonthAndADaysPeople() {
         launch(Accounts.owner)
         waitFor("Checked in today").performClick()
-        waitFor("Attendance")
         // Today's check-ins, with who is inside now.
         waitFor("Inside now · 1")
         compose.onNode(hasText("Rahul Verma") and hasText("Inside")).assertExists()
@@ -40,6 +39,7 @@ class AttendanceTest : HomeTest() {
         next.assertIsEnabled().performClick()
         waitFor(title(month))
         next.assertIsNotEnabled()
+        node("Attendance").assertExists()
 
         // Today's cell: 2 present, 6 of the 8 members with a running plan absent (Sunday is closed).
         val today = LocalDate.now()

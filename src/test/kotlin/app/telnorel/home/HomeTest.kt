@@ -1,5 +1,8 @@
 package app.telnorel.home
 
+import android.content.Context
+import android.os.Looper
+import android.widget.Toast
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
@@ -8,23 +11,17 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.telnorel.AppTest
-import org.junit.After
-import org.junit.Before
 import org.robolectric.annotation.Config
-import java.util.TimeZone
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/**
- * Home tests run on a tall screen (every list item composed) in the seeded gym's zone, as the gym's
- * own phone would, so "today" means the same day to the app and to the stand-in.
- */
-@Config(qualifiers = "h2400dp")
+/** Home tests run on a tall screen, so every list item is composed. */
+@Config(qualifiers = "h2400dp", shadows = [AnyThreadToast::class])
 abstract class HomeTest : AppTest() {
-    private val deviceZone = TimeZone.getDefault()
-
-    @Before fun gymZone() = TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
-
-    @After fun deviceZone() = TimeZone.setDefault(deviceZone)
-
     /** The node whose texts are exactly [texts] (a row or cell with its merged texts). */
     fun texts(vararg texts: String) = SemanticsMatcher("texts ${texts.toList()}") {
         it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == texts.toList()
@@ -40,4 +37,20 @@ abstract class HomeTest : AppTest() {
     fun waitGone(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }
+}
+
+/**
+ * The compose test rule runs effects on an unconfined dispatcher, so a toast the app makes after a
+ * backend call is made on the network thread, which has no Looper (on a device it is the main
+ * thread). Such a toast is given the main Looper.
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @RealObject private lateinit var real: Toast
+
+    @Implementation
+    protected fun __constructor__(context: Context, looper: Looper?) = Shadow.invokeConstructor(
+        Toast::class.java, real, ClassParameter.from(Context::class.java, context),
+        ClassParameter.from(Looper::class.java, looper ?: Looper.getMainLooper()),
+    )
 }

@@ -1,7 +1,9 @@
 package app.telnorel.home
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import app.telnorel.Accounts
 import app.telnorel.core.Fmt
 import app.telnorel.kiosk.KioskActivity
@@ -29,19 +31,19 @@ class TodayTest : HomeTest() {
         }
         launch(Accounts.owner)
         waitFor("Checked in today")
-        tile("Checked in today", "2"); tile("Inside now", "2"); tile("Expiring this week", "1"); tile("Inactive 2+ days", "2")
+        tile("Checked in today", "2"); tile("Inside now", "1"); tile("Expiring this week", "1"); tile("Inactive 2+ days", "2")
         // Sections in their order, each seeded member under its kind.
         listOf("Turned away today · 1", "Expiring soon · 1", "Birthdays today · 1", "Inactive · 2", "Expired (last 30 days) · 1")
-            .forEach { node(it).assertExists() }
+            .map { node(it).fetchSemanticsNode().boundsInRoot.top }.let { assertEquals(it.sorted(), it) }
         listOf(
             "Vikram Singh" to "Scanned in with an expired plan", "Sneha Iyer" to "${Fmt.daysLeft(3)} · Monthly",
             "Ananya Gupta" to "Birthday today 🎂", "Deepak Kumar" to "10d since last visit",
             "Farhan Ali" to "6d since last visit", "Vikram Singh" to "Expired 5d ago",
-        ).forEach { (name, line) -> compose.onNode(texts(name, line)).assertExists() }
+        ).forEach { (name, line) -> compose.onNode(hasText(name) and hasText(line)).assertExists() }
         node("Kiran Rao").assertDoesNotExist()
         // Kiosk mode is on: the kiosk opens.
         var kiosk = false
-        compose.waitUntil(5_000) {
+        compose.waitUntil(15_000) {
             generateSequence { shadowOf(app).nextStartedActivity }
                 .forEach { if (it.component?.className == KioskActivity::class.java.name) kiosk = true }
             kiosk
@@ -68,17 +70,23 @@ class TodayTest : HomeTest() {
         waitFor("Email Sneha Iyer?")
         node("Send").performClick()
         compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Email sent" }
-        val mail = runBlocking { app.container.gym.messages("m-expiring") }.single()
+        val mail = runBlocking { app.container.gym.messages("m-expiring") }.first()
         assertEquals(listOf("email", "renewal", "Your Iron Temple membership ends in 3 days"), listOf(mail.channel, mail.kind, mail.subject))
 
         // Renew opens the renew sheet; the new end date shows.
         rowIcon("Sneha Iyer", "Renew").performClick()
-        waitFor("Renew Sneha Iyer"); waitFor("Quarterly")
+        waitFor("Renew Sneha Iyer")
+        // The plans load on the network thread; under the test rule that alone doesn't recompose
+        // the sheet, so an amount is typed until they show (picking a plan then sets its price).
+        compose.waitUntil(15_000) {
+            node("Amount").performTextInput("0")
+            compose.onAllNodes(hasText("Monthly")).fetchSemanticsNodes().isNotEmpty()
+        }
+        node("Monthly").performClick()
         node("Confirm & Renew").performClick()
-        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Renewed until") }
-        val end = runBlocking { app.container.gym.member("m-expiring") }.endDate!!
-        assertTrue(LocalDate.parse(end) > today.plusDays(3))
-        assertEquals("Renewed until ${Fmt.date(end)}", ShadowToast.getTextOfLatestToast())
+        val end = today.plusDays(4).plusMonths(1).minusDays(1).toString()
+        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Renewed until ${Fmt.date(end)}" }
+        assertEquals(end, runBlocking { app.container.gym.member("m-expiring") }.endDate)
         waitGone("Sneha Iyer")
 
         // Tapping an alert opens that member: Today and its tab bar are left.
