@@ -1,8 +1,5 @@
 package app.telnorel.home
 
-import android.content.Context
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
@@ -11,15 +8,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.telnorel.AppTest
+import app.telnorel.settings.AnyThreadToast
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Home tests run on a tall screen, so every list item is composed. */
+/** Home tests run on a tall screen, so every list item is composed, with toasts allowed from any thread. */
 @Config(qualifiers = "h2400dp", shadows = [AnyThreadToast::class])
 abstract class HomeTest : AppTest() {
     /** The node whose texts are exactly [texts] (a row or cell with its merged texts). */
@@ -39,18 +31,3 @@ abstract class HomeTest : AppTest() {
     }
 }
 
-/**
- * The compose test rule runs effects on an unconfined dispatcher, so a toast the app makes after a
- * backend call is made on the network thread, which has no Looper (on a device it is the main
- * thread). Such a toast is given the main Looper.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @RealObject private lateinit var real: Toast
-
-    @Implementation
-    protected fun __constructor__(context: Context, looper: Looper?) = Shadow.invokeConstructor(
-        Toast::class.java, real, ClassParameter.from(Context::class.java, context),
-        ClassParameter.from(Looper::class.java, looper ?: Looper.getMainLooper()),
-    )
-}

@@ -89,13 +89,14 @@ class TodayTest : HomeTest() {
         assertEquals(end, runBlocking { app.container.gym.member("m-expiring") }.endDate)
         waitGone("Sneha Iyer")
 
-        // Tapping an alert opens that member: Today and its tab bar are left.
+        // Tapping an alert leaves Today for that member's profile.
         node("Ananya Gupta").performClick()
         waitGone("Checked in today")
-        node("Members").assertDoesNotExist()
+        waitFor("Ananya Gupta")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
         // The WhatsApp icon queues that member; "Send all on WhatsApp" the whole section.
+        waitFor("Deepak Kumar")
         rowIcon("Deepak Kumar", "WhatsApp").performClick()
         waitGone("Checked in today")
         assertEquals(listOf("m-inactive") to "we_miss_you", Outbox.targets.map { it.memberId } to Outbox.suggestedKind)
