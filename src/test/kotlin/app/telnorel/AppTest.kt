@@ -58,5 +58,9 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring = substring))[0]
     }
 
+    /** Waits until the dialog titled [title] has closed. */
+    fun closed(title: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty() }
+
     fun node(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring = substring)
 }

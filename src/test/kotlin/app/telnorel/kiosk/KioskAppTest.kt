@@ -84,8 +84,8 @@ abstract class KioskAppTest : AppTest() {
         return remembered()
     }
 
-    /** Taps the result card away, as the member at the desk does. */
-    fun dismiss(title: String) = waitFor(title).performClick()
+    /** Taps the result card away, as the member at the desk does, and waits until it has gone. */
+    fun dismiss(title: String) { waitFor(title).performClick(); gone(title) }
 
     fun gone(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 

@@ -102,8 +102,7 @@ class MemberProfileTest : MemberSteps() {
         assertEquals("inactive", saved.status)
 
         node("Renew").performClick()
-        waitFor("Renew Arjun Mehta")
-        node("Annual").performClick()
+        waitFor("Annual").performClick()
         node("Confirm & Renew").performClick()
         val end = LocalDate.parse(saved.endDate).plusDays(1).plusMonths(12).minusDays(1).toString()
         toastSays("Renewed until ${Fmt.date(end)}")

@@ -22,12 +22,10 @@ import org.robolectric.Shadows.shadowOf
 class MessagingTest : SettingsTest() {
     private val repo get() = app.container.gym
 
-    private fun scrollTo(text: String) =
-        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring = true))
-
-    /** Waits until the dialog titled [title] has closed. */
-    private fun closed(title: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty() }
+    /** Scrolls the list to [text], waiting for it to load. */
+    private fun scrollTo(text: String) = compose.waitUntil(15_000) {
+        runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
 
     @Test
     fun templatesAreListedCreatedAndEdited() {

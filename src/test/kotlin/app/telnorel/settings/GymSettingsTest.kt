@@ -50,6 +50,7 @@ class GymSettingsTest : SettingsTest() {
     @Test
     fun aFailedSaveShowsItsReason() {
         openFromMore("Gym settings")
+        waitFor("12 MG Road, Indiranagar, Bengaluru 560038")
         node("Gym name").performTextReplacement("Offline Gym")
         StandInBackend.unreachable = true
         node("Save").performScrollTo().performClick()
