@@ -1,5 +1,6 @@
 package app.telnorel
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,6 +12,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.StandInBackend
 
 /** Seeded accounts of the stand-in backend (stubs/seed.json). */
@@ -58,9 +61,13 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring = substring))[0]
     }
 
-    /** Waits until the dialog titled [title] has closed. */
-    fun closed(title: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty() }
+    /** Waits for [condition], letting the main thread run what the app posted to it meanwhile. */
+    fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** Waits until nothing shows [text]: a closed dialog, a dismissed card, a screen left. */
+    fun gone(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    fun toastSays(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
 
     fun node(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring = substring)
 }

@@ -43,7 +43,7 @@ class AdminTest : AppTest() {
     private fun act(gym: String, action: String) {
         waitFor(gym).performClick()
         waitFor(action).performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(action)).fetchSemanticsNodes().isEmpty() }
+        gone(action)
     }
 
     /** J8: a suspended gym's owner gets the paused screen, and the app again once reactivated. */

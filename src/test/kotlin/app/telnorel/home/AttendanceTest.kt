@@ -56,7 +56,7 @@ class AttendanceTest : HomeTest() {
         node("1001 · Quarterly").assertDoesNotExist()
         node("Present 2").performClick()
         waitFor("1002 · Monthly").performClick()
-        waitGone("Inside now · 1")
+        gone("Inside now · 1")
         node("Present 2").assertDoesNotExist()
     }
 }

@@ -25,9 +25,5 @@ abstract class HomeTest : AppTest() {
 
     /** The [icon] button on the alert row of [name]. */
     fun rowIcon(name: String, icon: String) = compose.onNode(hasContentDescription(icon) and hasParent(hasText(name)))
-
-    fun waitGone(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
-    }
 }
 

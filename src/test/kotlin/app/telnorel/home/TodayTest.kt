@@ -15,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
 class TodayTest : HomeTest() {
@@ -69,7 +68,7 @@ class TodayTest : HomeTest() {
         rowIcon("Sneha Iyer", "Email").performClick()
         waitFor("Email Sneha Iyer?")
         node("Send").performClick()
-        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Email sent" }
+        toastSays("Email sent")
         val mail = runBlocking { app.container.gym.messages("m-expiring") }.first()
         assertEquals(listOf("email", "renewal", "Your Iron Temple membership ends in 3 days"), listOf(mail.channel, mail.kind, mail.subject))
 
@@ -85,24 +84,24 @@ class TodayTest : HomeTest() {
         node("Monthly").performClick()
         node("Confirm & Renew").performClick()
         val end = today.plusDays(4).plusMonths(1).minusDays(1).toString()
-        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Renewed until ${Fmt.date(end)}" }
+        toastSays("Renewed until ${Fmt.date(end)}")
         assertEquals(end, runBlocking { app.container.gym.member("m-expiring") }.endDate)
-        waitGone("Sneha Iyer")
+        gone("Sneha Iyer")
 
         // Tapping an alert leaves Today for that member's profile.
         node("Ananya Gupta").performClick()
-        waitGone("Checked in today")
+        gone("Checked in today")
         waitFor("Ananya Gupta")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
         // The WhatsApp icon queues that member; "Send all on WhatsApp" the whole section.
         waitFor("Deepak Kumar")
         rowIcon("Deepak Kumar", "WhatsApp").performClick()
-        waitGone("Checked in today")
+        gone("Checked in today")
         assertEquals(listOf("m-inactive") to "we_miss_you", Outbox.targets.map { it.memberId } to Outbox.suggestedKind)
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("Send all on WhatsApp").performClick()
-        waitGone("Checked in today")
+        gone("Checked in today")
         assertEquals(listOf("m-inactive", "m-inactive-2") to "we_miss_you", Outbox.targets.map { it.memberId } to Outbox.suggestedKind)
     }
 
@@ -111,7 +110,7 @@ class TodayTest : HomeTest() {
         val scenario = launch(Accounts.owner)
         waitFor("Sneha Iyer")
         rowIcon("Sneha Iyer", "Dismiss").performClick()
-        waitGone("Sneha Iyer")
+        gone("Sneha Iyer")
         scenario.recreate()
         waitFor("Birthdays today · 1")
         node("Sneha Iyer").assertDoesNotExist()

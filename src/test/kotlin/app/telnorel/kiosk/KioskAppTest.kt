@@ -3,11 +3,9 @@ package app.telnorel.kiosk
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.runtime.tooling.CompositionGroup
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.work.Configuration
@@ -87,10 +85,6 @@ abstract class KioskAppTest : AppTest() {
     /** Taps the result card away, as the member at the desk does, and waits until it has gone. */
     fun dismiss(title: String) { waitFor(title).performClick(); gone(title) }
 
-    fun gone(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    /** Waits for [condition], letting the main thread run what the app posted to it meanwhile. */
-    fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     fun checkIns(memberId: String): List<CheckIn> =
         runBlocking { app.container.gym.checkIns(memberId, LocalDate.now().minusDays(1), LocalDate.now().plusDays(1)) }

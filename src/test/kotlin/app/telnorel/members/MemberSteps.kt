@@ -7,7 +7,6 @@ import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import app.telnorel.Accounts
@@ -17,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /**
  * Steps the member tests share: a tall screen, so whole lists and profiles are laid out at once,
@@ -62,10 +60,6 @@ abstract class MemberSteps : AppTest() {
         node(text).performClick()
     }
 
-    fun gone(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    fun toastSays(text: String) = compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
 
     fun <T> backend(call: suspend () -> T): T = runBlocking { call() }
 }

@@ -37,13 +37,13 @@ class MessagingTest : SettingsTest() {
         node("Subject").performTextInput("New classes at {gym}")
         node("Message").performTextInput("Hi {name}, yoga starts Monday.")
         node("Save").performClick()
-        closed("New template")
+        gone("New template")
         scrollTo("Class update")
         waitFor("Class update").performClick()
         waitFor("Edit template")
         node("Message").performTextReplacement("Hi {name}, yoga moves to Tuesday.")
         node("Save").performClick()
-        closed("Edit template")
+        gone("Edit template")
         waitFor("Hi {name}, yoga moves to Tuesday.")
         val saved = runBlocking { repo.templates("email") }.single { it.name == "Class update" }
         assertEquals("New classes at {gym}", saved.subject)
@@ -80,7 +80,7 @@ class MessagingTest : SettingsTest() {
         waitFor("Email 2 members")
         waitFor("Happy birthday").performClick()
         node("Send").performClick()
-        waitToast("Sent 1, 1 unsubscribed")
+        toastSays("Sent 1, 1 unsubscribed")
         assertTrue(runBlocking { repo.messages("m-active-1") }.any { it.kind == "birthday" && it.subject == "Happy birthday from Iron Temple!" })
     }
 
@@ -92,7 +92,7 @@ class MessagingTest : SettingsTest() {
         node("Message").performTextInput("Hi {name}, renew before the weekend.")
         node("Also show as a notice on the gym TV").performScrollTo().performClick()
         node("Send").performScrollTo().performClick()
-        waitToast("Sent to 1")
+        toastSays("Sent to 1")
         assertEquals("Renew this week", runBlocking { repo.tvSettings() }.bannerText)
         assertTrue(runBlocking { repo.messages("m-expiring") }.any { it.kind == "broadcast" && it.body == "Hi Sneha Iyer, renew before the weekend." })
     }
@@ -104,7 +104,7 @@ class MessagingTest : SettingsTest() {
         waitFor("Not coming for 3+ days")
         waitFor("Hi Deepak Kumar, we haven't seen you in a while.", substring = true)
         node("Email 1 member").performClick()
-        waitToast("Sent 1")
+        toastSays("Sent 1")
         waitFor("Inactive 2+ days").performClick()
         waitFor("Email 0 members")
     }

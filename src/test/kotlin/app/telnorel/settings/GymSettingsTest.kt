@@ -54,7 +54,7 @@ class GymSettingsTest : SettingsTest() {
         node("Gym name").performTextReplacement("Offline Gym")
         StandInBackend.unreachable = true
         node("Save").performScrollTo().performClick()
-        waitToast("Can't reach the server. Check your connection.")
+        toastSays("Can't reach the server. Check your connection.")
         node("Offline Gym").assertExists()
     }
 }

@@ -48,8 +48,6 @@ abstract class SettingsTest : AppTest() {
 
     @After
     fun mainThreadAgain() = ArchTaskExecutor.getInstance().setDelegate(null)
-
-    fun waitToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 }
 
 /**

@@ -40,7 +40,7 @@ class TvSettingsTest : SettingsTest() {
         waitFor(oldUrl)
         node("Get a new TV link").performScrollTo().performClick()
         node("New link").performClick()
-        waitToast("New link ready")
+        toastSays("New link ready")
         val gym = runBlocking { repo.gym() }
         assertTrue(gym.tvDisplayKey != "tvkey-iron-temple-8f3a2c")
         waitFor("https://www.tvhost.example/tv/iron-temple?k=${gym.tvDisplayKey}")
@@ -54,7 +54,7 @@ class TvSettingsTest : SettingsTest() {
             val picker = shadowOf(a).nextStartedActivityForResult
             shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         }
-        waitToast("Logo updated on your TV screens")
+        toastSays("Logo updated on your TV screens")
         waitFor("Change logo")
         compose.onNodeWithContentDescription("Gym logo").assertExists()
         assertTrue(runBlocking { repo.gym() }.logoPath!!.startsWith("g-iron-temple/logo-"))
@@ -74,7 +74,7 @@ class TvSettingsTest : SettingsTest() {
             listOf(SemanticsProperties.Text, SemanticsProperties.ContentDescription, SemanticsProperties.Role).none { k -> k in it.config }
         })[2].performScrollTo().performClick()
         node("Save & update TV").performScrollTo().performClick()
-        waitToast("Saved — your TV updates in a few seconds")
+        toastSays("Saved — your TV updates in a few seconds")
 
         val tv = runBlocking { repo.tvSettings() }
         assertEquals(listOf("arena", "inside", "streak", "birthdays", "motivation"), tv.playlist)
@@ -102,7 +102,7 @@ class TvSettingsTest : SettingsTest() {
         waitFor("TV display").performScrollTo().performClick()
         waitFor("Closed today for repairs")
         node("Clear").performScrollTo().performClick()
-        waitToast("Notice removed")
+        toastSays("Notice removed")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Emergency notice showing").fetchSemanticsNodes().isEmpty() }
         assertNull(runBlocking { repo.tvSettings() }.bannerText)
     }
