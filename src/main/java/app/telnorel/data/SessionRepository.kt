@@ -109,9 +109,9 @@ class SessionRepository(
     }
 
     suspend fun signOut() {
-        // A failed server sign-out is ignored, so the stored gym and the state are still cleared
-        // and the user is signed out locally.
-        runCatching { supabase.auth.signOut() }
+        // A failed server sign-out clears the local session instead, so the stored gym and the
+        // state are still cleared and the user is signed out locally.
+        runCatching { supabase.auth.signOut() }.onFailure { supabase.auth.clearSession() }
         prefs.clear()
         _state.value = AppState.SignedOut
     }

@@ -84,6 +84,10 @@ class SignInTest : AppTest() {
         waitFor("You're offline")
         node("Sign out").performClick()
         waitFor("Welcome back")
+        // Signed out locally too: the same owner signs in again once the backend is back.
+        StandInBackend.unreachable = false
+        signInWith(Accounts.owner)
+        waitFor("Checked in today")
     }
 
     /**
