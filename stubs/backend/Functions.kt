@@ -72,7 +72,7 @@ class Functions(private val db: Db, private val auth: Auth) {
         val id = uuid()
         val day = mapOf("open" to "06:00", "close" to "22:00")
         db.t("gyms") += row("id" to id, "slug" to slug, "name" to name, "phone" to gym.str("phone"), "email" to gym.str("email"),
-            "address" to (gym.str("address") ?: gym.str("location")), "map_url" to null, "logo_path" to null,
+            "address" to (gym.str("address") ?: gym.str("location")), "website" to gym.str("website"), "map_url" to null, "logo_path" to null,
             "brand_colors" to JsonObject((gym["brand_colors"] as? JsonObject ?: JsonObject(emptyMap())).filterValues { it !is JsonNull }),
             "timezone" to "Asia/Kolkata", "currency" to "INR",
             "hours" to listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun").associateWith { day },

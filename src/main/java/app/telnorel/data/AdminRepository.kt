@@ -21,14 +21,14 @@ class AdminRepository(private val supabase: SupabaseClient) {
      * Only the owner credentials are kept from the response.
      */
     suspend fun createGym(
-        name: String, slug: String, phone: String?, email: String?, address: String?,
+        name: String, slug: String, phone: String?, email: String?, address: String?, website: String?,
         primaryColor: String?, accentColor: String?, ownerEmail: String, ownerName: String,
     ): Credentials = appJson.decodeFromString<CreatedGym>(call(buildJsonObject {
         put("action", "create_gym")
         putJsonObject("gym") {
             put("name", name); put("slug", slug)
             // Null arguments are still sent, as explicit JSON nulls, rather than left out.
-            put("phone", phone); put("email", email); put("address", address)
+            put("phone", phone); put("email", email); put("address", address); put("website", website)
             putJsonObject("brand_colors") { put("primary", primaryColor); put("accent", accentColor) }
         }
         put("owner_email", ownerEmail)

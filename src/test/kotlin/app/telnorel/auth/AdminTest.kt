@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.telnorel.Accounts
 import app.telnorel.AppTest
+import app.telnorel.data.Gym
+import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -86,11 +88,14 @@ class AdminTest : AppTest() {
         compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
             and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
         waitFor("Name").performTextInput("Bolt Gym")
+        node("Website").performTextInput("boltgym.test")
         node("Email").performTextInput("owner@boltgym.test")
         node("Create gym & owner login").performScrollTo().performClick()
         val password = shownPassword("owner@boltgym.test")
         node("Done").performClick()
         waitFor("Bolt Gym")
+        val gym = runBlocking { app.container.supabase.from("gyms").select { filter { eq("slug", "bolt-gym") } }.decodeSingle<Gym>() }
+        assertEquals("boltgym.test", gym.website)
         signOutAndSignInWith("owner@boltgym.test" to password)
         waitFor("Choose your password")
     }

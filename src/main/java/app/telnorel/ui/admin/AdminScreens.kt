@@ -261,6 +261,7 @@ fun CreateGymScreen(nav: NavHostController) {
                                 email = null,
                                 // The backend keeps one address line; the location goes after it.
                                 address = listOf(address, location).map { it.trim() }.filter { it.isNotEmpty() }.joinToString(", ").ifEmpty { null },
+                                website = website.trim().ifBlank { null },
                                 primaryColor = primary,
                                 accentColor = accent,
                                 ownerEmail = ownerEmail.trim(),
