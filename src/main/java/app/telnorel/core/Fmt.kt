@@ -37,7 +37,8 @@ object Fmt {
         else -> "$days days left"
     }
 
-    fun lastVisit(daysSince: Int?, lastDate: String?): String = when (daysSince) {
+    // With no last visit date, daysSince counts from joining: that member has never come.
+    fun lastVisit(daysSince: Int?, lastDate: String?): String = when (daysSince.takeIf { lastDate != null }) {
         null -> lastDate?.let { date(it) } ?: "Never"
         0 -> "Today"
         1 -> "Yesterday"

@@ -35,7 +35,7 @@ class AddMemberTest : MemberSteps() {
         assertTrue(backend { repo.messages(m.id) }.any { it.kind == "welcome" })
         // Back on the list, with the days its new membership has left.
         waitFor("Nisha Rao")
-        waitFor("${m.code} · Last visit", substring = true)
+        waitFor("${m.code} · Last visit never")
         waitFor(Fmt.daysLeft(m.daysLeft))
 
         node("Nisha Rao").performClick()
