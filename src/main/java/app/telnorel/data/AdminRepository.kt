@@ -21,7 +21,7 @@ class AdminRepository(private val supabase: SupabaseClient) {
      * Only the owner credentials are kept from the response.
      */
     suspend fun createGym(
-        name: String, slug: String, phone: String?, email: String?, address: String?, website: String?,
+        name: String, slug: String, phone: String?, email: String?, address: String?, website: String,
         primaryColor: String?, accentColor: String?, ownerEmail: String, ownerName: String,
     ): Credentials = appJson.decodeFromString<CreatedGym>(call(buildJsonObject {
         put("action", "create_gym")

@@ -261,7 +261,8 @@ fun CreateGymScreen(nav: NavHostController) {
                                 email = null,
                                 // The backend keeps one address line; the location goes after it.
                                 address = listOf(address, location).map { it.trim() }.filter { it.isNotEmpty() }.joinToString(", ").ifEmpty { null },
-                                website = website.trim().ifBlank { null },
+                                // A blank website is sent as "", which Gym.website reads; a null would not decode.
+                                website = website.trim(),
                                 primaryColor = primary,
                                 accentColor = accent,
                                 ownerEmail = ownerEmail.trim(),
