@@ -5,6 +5,7 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.auth.status.SessionStatus
 import io.github.jan.supabase.postgrest.postgrest
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,7 +41,12 @@ class SessionRepository(
                 .distinctUntilChangedBy { it::class to (it as? SessionStatus.Authenticated)?.session?.user?.id }
                 .collect { status ->
                     when (status) {
-                        is SessionStatus.Authenticated -> refresh()
+                        // A failure refresh() rethrows shows with Retry and Sign out, and this
+                        // collector keeps running for later sign-ins and sign-outs.
+                        is SessionStatus.Authenticated -> try { refresh() } catch (e: Exception) {
+                            if (e is CancellationException) throw e
+                            _state.value = AppState.Offline(e.friendly())
+                        }
                         is SessionStatus.NotAuthenticated -> _state.value = AppState.SignedOut
                         // A failed refresh only matters while nothing has been shown yet.
                         is SessionStatus.RefreshFailure -> {

@@ -98,9 +98,12 @@ class FaceEmbedder private constructor(
          * Any failure while loading gives null.
          */
         private fun load(context: Context): FaceEmbedder? = runCatching {
-            val afd = context.assets.openFd(ASSET)
-            val buffer = FileInputStream(afd.fileDescriptor).channel
-                .map(FileChannel.MapMode.READ_ONLY, afd.startOffset, afd.declaredLength)
+            // The mapped buffer outlives the descriptor and stream, which are closed here.
+            val buffer = context.assets.openFd(ASSET).use { afd ->
+                FileInputStream(afd.fileDescriptor).use {
+                    it.channel.map(FileChannel.MapMode.READ_ONLY, afd.startOffset, afd.declaredLength)
+                }
+            }
             val interpreter = Interpreter(buffer, Interpreter.Options().setNumThreads(4))
             // The first asset name ending in ".version" sets the version. Otherwise the output
             // size names it, so 512 dimensions gives "facenet-512".

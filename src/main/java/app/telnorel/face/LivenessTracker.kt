@@ -12,8 +12,8 @@ class LivenessTracker {
     private var startedAt = 0L
     private var sawOpen = false
     private var sawClosed = false
-    private var minYaw = 0f
-    private var maxYaw = 0f
+    private var minYaw = Float.MAX_VALUE
+    private var maxYaw = -Float.MAX_VALUE
     var live = false
         private set
 
@@ -21,8 +21,8 @@ class LivenessTracker {
         startedAt = 0L
         sawOpen = false
         sawClosed = false
-        minYaw = 0f
-        maxYaw = 0f
+        minYaw = Float.MAX_VALUE
+        maxYaw = -Float.MAX_VALUE
         live = false
     }
 
@@ -46,7 +46,8 @@ class LivenessTracker {
         } else if (eyes < 0.25f && sawOpen) {
             sawClosed = true
         }
-        // The range starts at 0, so turning from 10 to -9 degrees spans 19 and counts.
+        // The range starts at the first frame's yaw, so turning from 10 to -9 degrees spans 19 and
+        // counts, and a face held still at any yaw spans 0.
         minYaw = min(minYaw, face.headEulerAngleY)
         maxYaw = max(maxYaw, face.headEulerAngleY)
         if (maxYaw - minYaw > 18f) {

@@ -13,6 +13,7 @@ import app.telnorel.data.appJson
 import app.telnorel.kiosk.KioskActivity
 import app.telnorel.ui.auth.ScannerPairing
 import app.telnorel.ui.auth.pairScannerSignIn
+import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +66,21 @@ class SignInTest : AppTest() {
         assertFalse((app.container.session.state.value as AppState.Ready).gym!!.mustResetPassword)
         runBlocking { app.container.session.signOut() }
         signInWith(Accounts.newOwner.first to "pulse-pass-2")
+        waitFor("Checked in today")
+    }
+
+    /** J1: a saved session the server has revoked shows the server's error, and sign-in still works. */
+    @Test
+    fun revokedSessionShowsItsErrorAndTheOwnerSignsInAgain() {
+        launch(Accounts.owner)
+        waitFor("Checked in today")
+        val saved = app.container.supabase.auth.currentSessionOrNull()!!
+        runBlocking { app.container.session.signOut() }
+        // As when the app reopens with the session it kept.
+        runBlocking { app.container.supabase.auth.importSession(saved) }
+        waitFor("You're offline")
+        node("Sign out").performClick()
+        signInWith(Accounts.owner)
         waitFor("Checked in today")
     }
 

@@ -1,5 +1,6 @@
 package app.telnorel.kiosk
 
+import android.graphics.Rect
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -11,6 +12,8 @@ import app.telnorel.Accounts
 import app.telnorel.data.OfflineQueue
 import app.telnorel.data.ScanResult
 import app.telnorel.face.FaceMatcher
+import app.telnorel.face.LivenessTracker
+import com.google.mlkit.vision.face.Face
 import io.github.jan.supabase.postgrest.postgrest
 import java.time.OffsetDateTime
 import kotlinx.coroutines.runBlocking
@@ -137,6 +140,17 @@ class KioskTest : KioskAppTest() {
         ctl.onFace(vector); ctl.onFace(vector)
         waitFor("Sneha Iyer"); waitFor("IN")
         assertEquals("face", checkIns("m-expiring").last().method)
+    }
+
+    /** Face check-in's liveness: a face held still, however far it is turned, is no head turn. */
+    @Test
+    fun aStillTurnedFaceIsNotLiveAndATurnIs() {
+        val liveness = LivenessTracker()
+        fun frame(yaw: Float, at: Long) = liveness.update(Face(Rect(), 0f, yaw, 0f, 0.9f, 0.9f), at)
+        frame(25f, 1_000); frame(25f, 1_100)
+        assertFalse(liveness.live)
+        frame(5f, 1_200)
+        assertTrue(liveness.live)
     }
 
     @Test

@@ -107,5 +107,8 @@ class MessagingTest : SettingsTest() {
         toastSays("Sent 1")
         waitFor("Inactive 2+ days").performClick()
         waitFor("Email 0 members")
+        node("All").performClick()
+        compose.waitForIdle()
+        node("Email 0 members").assertExists()
     }
 }

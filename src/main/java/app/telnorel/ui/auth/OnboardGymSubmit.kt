@@ -5,6 +5,7 @@ import app.telnorel.data.isNetworkError
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.functions.functions
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -36,6 +37,8 @@ internal suspend fun onboardGymSubmit(
         )
     }.onSuccess { done(true) }
         .onFailure { e ->
+            // A cancelled call (the screen left) is passed on, not shown as a failure.
+            if (e is CancellationException) throw e
             // A RestException may carry a {"error":"..."} JSON body in its text;
             // show that message when present.
             val raw = (e as? RestException)?.let {
@@ -50,6 +53,6 @@ internal suspend fun onboardGymSubmit(
                 else friendly(e),
             )
         }
-    // Runs after either callback, since runCatching absorbs every failure.
+    // Runs after either callback, since runCatching absorbs every failure but cancellation.
     busy(false)
 }

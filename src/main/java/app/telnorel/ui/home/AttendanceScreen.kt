@@ -156,12 +156,12 @@ fun DailyBars(totals: List<DailyTotal>, modifier: Modifier) {
         // = 7.1px per bar.
         val barW = (size.width - gap * (totals.size - 1)) / totals.size
         totals.forEachIndexed { i, t ->
-            val h = size.height * t.members / max
+            val h = (size.height * t.members / max).coerceAtLeast(2f)
             // Only the last entry is drawn at full opacity.
             drawRoundRect(
                 color = if (i == totals.lastIndex) accent else accent.copy(alpha = 0.45f),
                 topLeft = Offset(i * (barW + gap), size.height - h),
-                size = Size(barW, h.coerceAtLeast(2f)),
+                size = Size(barW, h),
                 cornerRadius = CornerRadius(gap),
             )
         }

@@ -36,6 +36,9 @@ internal suspend fun captureFrame(
             // main executor.
             val vec = embedder.embed(frame.crop)
             main.execute {
+                // Checked again where the count is current: frames queued before a trio or the
+                // tenth candidate add nothing.
+                if (samples.value.orEmpty().size >= 3 || candidates.size >= 10) return@execute
                 lastAt.value = now
                 candidates += vec
                 val best = bestSet(candidates)

@@ -155,8 +155,8 @@ fun WinBackScreen(gym: GymAccess, nav: NavHostController) {
                     )
                 }
             } else {
-                // Counts as "of N" in the header, and the "All" button ticks exactly these
-                // members.
+                // Counts as "of N" in the header; the "All" button ticks these members, less
+                // the recently contacted ones, whose rows can't be unticked.
                 val withEmail = data.members.filter { it.email != null }
                 // The member the preview is filled in for: the first one ticked,
                 // else the first with an email address.
@@ -218,7 +218,7 @@ fun WinBackScreen(gym: GymAccess, nav: NavHostController) {
                                         fontWeight = FontWeight.SemiBold,
                                         modifier = Modifier.weight(1f),
                                     )
-                                    TextButton(onClick = { selected.value = withEmail.map { it.id }.toSet() }) {
+                                    TextButton(onClick = { selected.value = withEmail.map { it.id }.toSet() - data.recent.keys }) {
                                         Text("All")
                                     }
                                     TextButton(onClick = { selected.value = emptySet() }) { Text("None") }
@@ -257,10 +257,11 @@ fun WinBackScreen(gym: GymAccess, nav: NavHostController) {
                                             // no address still reads "No email address on file".
                                             m.email == null -> "No email address on file"
                                             contacted -> {
-                                                // Falls back to "an email" when no loaded template
-                                                // matches.
+                                                // data.recent holds when the we_miss_you email went;
+                                                // falls back to "an email" when no loaded template
+                                                // is of that kind.
                                                 val kind = data.templates.firstOrNull { t ->
-                                                    t.kind == data.recent[m.id]
+                                                    t.kind == "we_miss_you"
                                                 }?.label ?: "an email"
                                                 "Already sent $kind ${ago(data.recent[m.id] ?: "")}"
                                             }
