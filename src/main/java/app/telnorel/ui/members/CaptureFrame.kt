@@ -38,30 +38,30 @@ internal suspend fun captureFrame(
             main.execute {
                 // Checked again where the count is current: frames queued before a trio or the
                 // tenth candidate add nothing.
-                if (samples.value.orEmpty().size >= 3 || candidates.size >= 10) return@execute
+                if (samples.value.orEmpty().size >= SAMPLES || candidates.size >= MAX_TRIES) return@execute
                 lastAt.value = now
                 candidates += vec
                 val best = bestSet(candidates)
                 when {
                     // A set scoring 0.75 or more is accepted at any candidate count; the 0.66 bar
                     // applies only once 10 candidates exist.
-                    best != null && best.second >= 0.75f -> {
+                    best != null && best.second >= CONSISTENT -> {
                         samples.value = best.first
                         quality.value = best.second
                         hint.value = "Done — great samples"
                     }
-                    candidates.size >= 10 && best != null && best.second >= 0.66f -> {
+                    candidates.size >= MAX_TRIES && best != null && best.second >= ACCEPTABLE -> {
                         samples.value = best.first
                         quality.value = best.second
                         hint.value = "Done"
                     }
                     // Ten or more candidates with no good set leave samples and quality unchanged
                     // and only ask the user to restart.
-                    candidates.size >= 10 -> {
+                    candidates.size >= MAX_TRIES -> {
                         hint.value = "Samples don't match well. Face a light, remove glasses/cap, then Start over."
                     }
                     // Under 3 candidates with no accepted set only encourages the user.
-                    candidates.size < 3 ->
+                    candidates.size < SAMPLES ->
                         hint.value = "Good — keep looking at the screen"
                     else -> {
                         hint.value = "Hold still — taking a clearer sample"

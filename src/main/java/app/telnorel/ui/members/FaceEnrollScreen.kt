@@ -59,21 +59,21 @@ import app.telnorel.ui.theme.GymColors
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-private const val SAMPLES = 3
+internal const val SAMPLES = 3
 /**
  * CONSISTENT is the worst-pair score that accepts a trio at any time. It also sets the colour of
  * the live match text.
  */
-private const val CONSISTENT = 0.75f
+internal const val CONSISTENT = 0.75f
 /**
  * ACCEPTABLE is a looser threshold, used only once MAX_TRIES samples have been collected.
  */
-private const val ACCEPTABLE = 0.66f
+internal const val ACCEPTABLE = 0.66f
 
 /**
  * MAX_TRIES caps how many embeddings are collected, which also bounds the cost of bestSet.
  */
-private const val MAX_TRIES = 10
+internal const val MAX_TRIES = 10
 
 /**
  * Pick the best mutually-consistent trio of samples: the three whose smallest
@@ -123,9 +123,9 @@ fun FaceEnrollScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsFaceEnrollScreen.`lambda$2049306754`,
+                title = ComposableSingletonsFaceEnrollScreen.titleText,
                 navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFaceEnrollScreen.`lambda$794351906`)
+                    IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFaceEnrollScreen.backIcon)
                 },
             )
         },
@@ -202,7 +202,7 @@ private fun FaceModeBanner() {
             if (gym.isOwner) {
                 TextButton(onClick = {
                     scope.launch { enableFaceMode(container, context) }
-                }, content = ComposableSingletonsFaceEnrollScreen.`lambda$1596845384`)
+                }, content = ComposableSingletonsFaceEnrollScreen.enableFaceModeButtonText)
             } else {
                 Text("Ask the gym owner to turn it on in Gym settings.", style = MaterialTheme.typography.bodySmall)
             }
@@ -231,7 +231,7 @@ private fun ConsentStep(
         OutlinedTextField(
             value = name,
             onValueChange = { name = it },
-            label = ComposableSingletonsFaceEnrollScreen.`lambda$-345341947`,
+            label = ComposableSingletonsFaceEnrollScreen.signatureLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -243,7 +243,7 @@ private fun ConsentStep(
             onClick = { onAccept(name.trim()) },
             enabled = agreed && name.trim().length >= 3,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-            content = ComposableSingletonsFaceEnrollScreen.`lambda$760107355`,
+            content = ComposableSingletonsFaceEnrollScreen.agreeButtonText,
         )
     }
 }
@@ -322,8 +322,8 @@ private fun CaptureStep(
         Text(hint.value.orEmpty(), fontWeight = FontWeight.SemiBold)
 
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FilterChip(selected = useFront, onClick = { useFront = true }, label = ComposableSingletonsFaceEnrollScreen.`lambda$-1949573602`)
-            FilterChip(selected = !useFront, onClick = { useFront = false }, label = ComposableSingletonsFaceEnrollScreen.`lambda$565319829`)
+            FilterChip(selected = useFront, onClick = { useFront = true }, label = ComposableSingletonsFaceEnrollScreen.frontCameraLabel)
+            FilterChip(selected = !useFront, onClick = { useFront = false }, label = ComposableSingletonsFaceEnrollScreen.backCameraLabel)
         }
 
         // Save stays disabled until the frame handler has set best to a full trio.
@@ -331,7 +331,7 @@ private fun CaptureStep(
             onClick = { onSave(best) },
             enabled = best.size >= SAMPLES,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-            content = ComposableSingletonsFaceEnrollScreen.`lambda$-50292361`,
+            content = ComposableSingletonsFaceEnrollScreen.saveButtonText,
         )
         // Clearing candidates and best reopens the frame handler and gives a fresh budget of ten
         // tries. The chosen lens is kept.
@@ -340,13 +340,13 @@ private fun CaptureStep(
             samples.value = null
             quality.value = 0f
             hint.value = "Look at the camera, then blink"
-        }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFaceEnrollScreen.`lambda$-590516359`)
+        }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFaceEnrollScreen.startOverButtonText)
         Text(
             "Tips: good light on the face, no cap or sunglasses, phone at eye level, about an arm's length away.",
             color = GymColors.muted,
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(8.dp))
-        OutlinedButton(onClick = onWithdraw, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFaceEnrollScreen.`lambda$-2021626256`)
+        OutlinedButton(onClick = onWithdraw, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFaceEnrollScreen.withdrawButtonText)
     }
 }
