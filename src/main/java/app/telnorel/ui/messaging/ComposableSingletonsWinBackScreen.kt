@@ -11,14 +11,14 @@ internal object ComposableSingletonsWinBackScreen {
     /**
      * Auto-mirrored, so the arrow flips in right-to-left layouts.
      */
-    internal val `lambda$1929555403`: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+    internal val backIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
 
     /**
      * The RowScope receiver fits the Material3 button content slot.
      */
-    internal val `lambda$1174593866`: @Composable RowScope.() -> Unit =
+    internal val allButtonText: @Composable RowScope.() -> Unit =
         { Text(text = "All") }
 
-    internal val `lambda$1036181683`: @Composable RowScope.() -> Unit =
+    internal val noneButtonText: @Composable RowScope.() -> Unit =
         { Text(text = "None") }
 }

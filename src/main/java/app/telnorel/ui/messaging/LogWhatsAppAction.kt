@@ -13,22 +13,20 @@ private suspend fun logWhatsAppAction(
 ) {
     // Any failure while logging is caught and dropped, so callers never see it.
     runCatching {
-        val memberId = target.memberId
-        val s = textState.value
-        repository.logWhatsApp(memberId, template, s)
+        repository.logWhatsApp(target.memberId, template, textState.value)
     }
 }
 
 // Records a sent WhatsApp message with the selected template; failures are ignored.
 internal suspend fun logWhatsAppAction(
     repo: GymRepository,
-    t: MessageTarget,
+    target: MessageTarget,
     text: String,
     templateState: MutableState<Template?>
 ) {
     // Errors are discarded, so a failed log never reaches the caller.
     runCatching {
         // The template is read at call time and may be null.
-        repo.logWhatsApp(t.memberId, templateState.value, text)
+        repo.logWhatsApp(target.memberId, templateState.value, text)
     }
 }

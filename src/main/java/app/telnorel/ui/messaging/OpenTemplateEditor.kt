@@ -10,7 +10,7 @@ import app.telnorel.data.Template
 internal class OpenTemplateEditor(
     private val template: Template,
     private val editing: MutableState<Template?>,
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         editing.value = template
     }

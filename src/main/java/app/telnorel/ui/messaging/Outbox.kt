@@ -3,4 +3,4 @@ package app.telnorel.ui.messaging
 /**
  * In-memory handoff of the message [targets] and a [suggestedKind] of template between screens.
  */
-object Outbox { var targets: List<app.telnorel.ui.messaging.MessageTarget> = emptyList(); var suggestedKind: String? = null }
+object Outbox { var targets: List<MessageTarget> = emptyList(); var suggestedKind: String? = null }

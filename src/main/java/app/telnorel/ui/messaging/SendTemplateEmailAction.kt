@@ -20,13 +20,11 @@ internal suspend fun sendTemplateEmailAction(
     busy: MutableState<Boolean>,
 ) {
     val result = runCatching {
-        val list = listOf(target.memberId)
-        val id = template.id
-        repository.sendEmail("template", list, null, id)
+        repository.sendEmail("template", listOf(target.memberId), null, template.id)
     }
     val e = result.exceptionOrNull()
     // Failures show a friendly message instead of the raw exception.
-    val s = if (e == null) {
+    val msg = if (e == null) {
         val sendResult = result.getOrThrow()
         // If nothing was sent and the result has no error text, the unsubscribed hint is shown.
         if (sendResult.sent > 0) {
@@ -37,7 +35,7 @@ internal suspend fun sendTemplateEmailAction(
     } else {
         friendly(e)
     }
-    Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     // This runs on success and on failure alike, after the toast.
     busy.value = false
     onSent()

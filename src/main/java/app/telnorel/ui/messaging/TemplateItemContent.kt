@@ -35,7 +35,7 @@ internal class TemplateItemContent(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = EmailTemplateSelectOne(template, templateState))
+                .clickable(onClick = EmailTemplateRowSelect(template, templateState))
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -48,7 +48,7 @@ internal class TemplateItemContent(
             // Clicking the radio sets the same state as clicking the row.
             RadioButton(
                 selected = areEqual,
-                onClick = EmailTemplateSelectTwo(template, templateState),
+                onClick = EmailTemplateRadioSelect(template, templateState),
             )
             Column(
                 modifier = Modifier,

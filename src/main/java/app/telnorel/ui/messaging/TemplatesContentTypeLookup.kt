@@ -10,8 +10,7 @@ class TemplatesContentTypeLookup(
     private val items: List<Template>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val localContent = items
         // Throws if the index is outside items.
-        return contentType(localContent[index])
+        return contentType(items[index])
     }
 }

@@ -21,7 +21,7 @@ import app.telnorel.ui.theme.GymColors
  */
 class TemplatesItemContent(private val items: List<Template>, private val editingState: MutableState<Template?>) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val t = items[index]
         Column(
             Modifier.fillMaxWidth()

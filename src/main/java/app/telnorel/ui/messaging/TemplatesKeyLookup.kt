@@ -8,8 +8,7 @@ import app.telnorel.data.Template
 class TemplatesKeyLookup(private val key: (Template) -> Any, private val items: List<Template>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any {
-        val localContent = items
         // Throws if the index is outside items.
-        return key(localContent[index])
+        return key(items[index])
     }
 }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 import app.telnorel.data.Template
 
 // Selects the given template when clicked.
-internal class EmailTemplateSelectOne(
-    private val t: Template,
-    private val template: MutableState<Template?>
+internal class EmailTemplateRowSelect(
+    private val template: Template,
+    private val selection: MutableState<Template?>
 ) : () -> Unit {
     /**
      * Replaces any earlier choice; clicking the current template again changes nothing.
      */
     override fun invoke() {
-        template.value = t
+        selection.value = template
     }
 }

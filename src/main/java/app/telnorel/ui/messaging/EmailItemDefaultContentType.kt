@@ -1,7 +1,7 @@
 package app.telnorel.ui.messaging
 
 // Default content type for list items: none.
-object EmailItemDefaultKey : (Any?) -> Any? {
+object EmailItemDefaultContentType : (Any?) -> Any? {
     /**
      * Every item, null included, gets null.
      */
