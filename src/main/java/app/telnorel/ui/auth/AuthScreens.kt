@@ -79,14 +79,14 @@ private fun AuthFrame(content: @Composable () -> Unit) {
         .background(GymColors.background)
         .drawBehind {
           // The lime corner glow, centred near the top-right edge.
-          val c = Offset(size.width * 0.9f, 0f)
+          val center = Offset(size.width * 0.9f, 0f)
           // The glow is centred at 90% of the width on the top edge, with radius equal to the
           // width. At 400 px wide, the centre is (360, 0) and the glow fades from 16% alpha to
           // transparent at 400 px out.
           drawCircle(
-            brush = Brush.radialGradient(listOf(GymColors.lime.copy(alpha = 0.16f), Color.Transparent), c, size.width),
+            brush = Brush.radialGradient(listOf(GymColors.lime.copy(alpha = 0.16f), Color.Transparent), center, size.width),
             radius = size.width,
-            center = c,
+            center = center,
           )
         }
         .systemBarsPadding()

@@ -20,11 +20,11 @@ import app.telnorel.ui.theme.GymColors
  * every recomposition.
  */
 internal object ComposableSingletonsAuthScreens {
-  val `lambda-1`: @Composable() () -> Unit = {
+  val emailLabel: @Composable() () -> Unit = {
       Text("Email")
     }
 
-  val `lambda-2`: @Composable() () -> Unit = {
+  val passwordLabel: @Composable() () -> Unit = {
       Text("Password")
     }
 
@@ -32,7 +32,7 @@ internal object ComposableSingletonsAuthScreens {
    * Runs in a Row scope: an 18 dp muted icon, an 8 dp gap, then muted text. The icon has no
    * description because the text beside it already says what it means.
    */
-  val `lambda-3`: @Composable() RowScope.() -> Unit = {
+  val scannerSetupButtonContent: @Composable() RowScope.() -> Unit = {
       Icon(
       imageVector = Icons.Rounded.QrCodeScanner,
       contentDescription = null,
@@ -43,27 +43,27 @@ internal object ComposableSingletonsAuthScreens {
       Text("Set up this phone as the front-desk scanner", color = GymColors.muted)
     }
 
-  val `lambda-4`: @Composable() RowScope.() -> Unit = {
+  val backToSignInButtonText: @Composable() RowScope.() -> Unit = {
       Text("Back to sign in")
     }
 
-  val `lambda-5`: @Composable() () -> Unit = {
+  val newPasswordLabel: @Composable() () -> Unit = {
       Text("New password")
     }
 
-  val `lambda-6`: @Composable() () -> Unit = {
+  val repeatPasswordLabel: @Composable() () -> Unit = {
       Text("Repeat password")
     }
 
-  val `lambda-7`: @Composable() RowScope.() -> Unit = {
+  val saveAndContinueButtonText: @Composable() RowScope.() -> Unit = {
       Text("Save and continue", fontWeight = FontWeight.Bold)
     }
 
-  val `lambda-8`: @Composable() RowScope.() -> Unit = {
+  val resetPasswordSignOutButtonText: @Composable() RowScope.() -> Unit = {
       Text("Sign out")
     }
 
-  val `lambda-9`: @Composable() RowScope.() -> Unit = {
+  val messageSignOutButtonText: @Composable() RowScope.() -> Unit = {
       Text("Sign out")
     }
 }

@@ -19,7 +19,7 @@ internal object ComposableSingletonsOnboardingScreens {
   /**
    * This icon has no visible label beside it, so it carries its own description.
    */
-  val `lambda-1`: @Composable() () -> Unit = {
+  val backIcon: @Composable() () -> Unit = {
       Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back")
     }
 
@@ -27,7 +27,7 @@ internal object ComposableSingletonsOnboardingScreens {
    * The arrow is auto-mirrored so it flips in right-to-left layouts. It needs no description
    * because the text names the action.
    */
-  val `lambda-2`: @Composable() RowScope.() -> Unit = {
+  val howItWorksButtonContent: @Composable() RowScope.() -> Unit = {
       Text("How TelnoRel works", color = GymColors.text, fontWeight = FontWeight.SemiBold)
       Spacer(Modifier.width(4.dp))
       Icon(

@@ -61,7 +61,7 @@ fun NewGymCard(onOnboard: () -> Unit, onExplain: () -> Unit) {
             Text("Tell us about your gym and we'll set you up.", color = GymColors.muted)
             Spacer(Modifier.height(12.dp))
             OutlinedButton(onClick = onOnboard, modifier = Modifier.fillMaxWidth()) { Text("Set up my gym") }
-            TextButton(onClick = onExplain, content = ComposableSingletonsOnboardingScreens.`lambda-2`)
+            TextButton(onClick = onExplain, content = ComposableSingletonsOnboardingScreens.howItWorksButtonContent)
         }
     }
 }
@@ -70,7 +70,7 @@ fun NewGymCard(onOnboard: () -> Unit, onExplain: () -> Unit) {
 @Composable
 fun HowItWorksScreen(onBack: () -> Unit, onNext: () -> Unit) {
     Column(Modifier.fillMaxSize().systemBarsPadding().verticalScroll(rememberScrollState()).padding(20.dp)) {
-        IconButton(onClick = onBack, content = ComposableSingletonsOnboardingScreens.`lambda-1`)
+        IconButton(onClick = onBack, content = ComposableSingletonsOnboardingScreens.backIcon)
         Text("How TelnoRel works", style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.height(16.dp))
         features.forEach { f ->
@@ -107,7 +107,7 @@ fun OnboardGymScreen(onBack: () -> Unit) {
         Modifier.fillMaxSize().systemBarsPadding().imePadding().verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        IconButton(onClick = onBack, content = ComposableSingletonsOnboardingScreens.`lambda-1`)
+        IconButton(onClick = onBack, content = ComposableSingletonsOnboardingScreens.backIcon)
         Text("Set up your gym", style = MaterialTheme.typography.headlineMedium)
         if (sent) {
             Text("Thanks! We've got your details and will call you within a day.", color = GymColors.muted)

@@ -5,5 +5,5 @@ class AlertItemContentType(private val contentType: (Any?) -> Any?, private val 
     /**
      * An index outside items throws; contentType receives the item, never the index.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

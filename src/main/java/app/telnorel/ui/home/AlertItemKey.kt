@@ -3,7 +3,7 @@ package app.telnorel.ui.home
 class AlertItemKey(private val key: (Any?) -> Any?, private val items: List<Any>) :
     (Int) -> Any? {
     /**
-     * p1 must be a valid index into items or this throws; key receives the item, never the index.
+     * index must be a valid index into items or this throws; key receives the item, never the index.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

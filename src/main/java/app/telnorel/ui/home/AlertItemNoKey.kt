@@ -5,5 +5,5 @@ object AlertItemNoKey : (Any?) -> Nothing? {
     /**
      * Accepts any argument, including null, and never reads it.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -2,9 +2,9 @@ package app.telnorel.ui.home
 
 import kotlinx.coroutines.CoroutineScope
 
-class AsyncBlockX(private val a: suspend () -> Any?) : suspend (CoroutineScope) -> Any? {
+class AsyncBlockX(private val block: suspend () -> Any?) : suspend (CoroutineScope) -> Any? {
     /**
-     * The scope argument is ignored; a runs in the calling coroutine and its result is returned.
+     * The scope argument is ignored; block runs in the calling coroutine and its result is returned.
      */
-    override suspend fun invoke(scope: CoroutineScope): Any? = a()
+    override suspend fun invoke(scope: CoroutineScope): Any? = block()
 }

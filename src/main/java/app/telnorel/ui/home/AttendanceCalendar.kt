@@ -362,10 +362,10 @@ internal fun DayRow(m: AttendanceMember, zone: ZoneId, onClick: () -> Unit) {
         Column(Modifier.padding(end = 12.dp), horizontalAlignment = Alignment.End) {
             if (m.present) {
                 m.sessions.forEach { s ->
-                    val i = Fmt.time(parseInstant(s.inAt), zone)
+                    val inTime = Fmt.time(parseInstant(s.inAt), zone)
                     // A session with no out time is still running and shows "inside".
-                    val o = s.outAt?.let { Fmt.time(parseInstant(it), zone) } ?: "inside"
-                    Text("$i – $o", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
+                    val outTime = s.outAt?.let { Fmt.time(parseInstant(it), zone) } ?: "inside"
+                    Text("$inTime – $outTime", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
                 }
                 Text(
                     Fmt.duration(Duration.ofMinutes(m.totalMinutes.toLong())) + " in the gym",

@@ -67,8 +67,8 @@ fun AttendanceScreen(gym: GymAccess, nav: NavHostController) {
         }
     }
     Scaffold(topBar = {
-        TopAppBar(title = ComposableSingletonsAttendanceScreen.`lambda$-188524992`, navigationIcon = {
-            IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsAttendanceScreen.`lambda$-1443479840`)
+        TopAppBar(title = ComposableSingletonsAttendanceScreen.attendanceTitle, navigationIcon = {
+            IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsAttendanceScreen.backIcon)
         })
     }) { pad ->
         LoadableContent(loaded) { (rows, daily) ->
@@ -96,7 +96,7 @@ fun AttendanceScreen(gym: GymAccess, nav: NavHostController) {
                     }
                 }
                 item { SectionHeader("Inside now · ${inside.size}") }
-                if (inside.isEmpty()) item(content = ComposableSingletonsAttendanceScreen.`lambda$1947001128`)
+                if (inside.isEmpty()) item(content = ComposableSingletonsAttendanceScreen.nobodyInsideItem)
                 // The "in-" and "t-" prefixes keep keys distinct between the two lists, since
                 // LazyColumn keys must be unique across all items.
                 items(inside, key = { "in-${it.id}" }) { row ->

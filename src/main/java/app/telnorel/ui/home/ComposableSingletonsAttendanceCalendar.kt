@@ -12,14 +12,14 @@ internal object ComposableSingletonsAttendanceCalendar {
      * Auto-mirrored arrows flip in right-to-left layouts, so the previous-month arrow still points
      * backward.
      */
-    internal val `lambda$-29204575`: @Composable () -> Unit = {
+    internal val previousMonthIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Previous month")
     }
 
     /**
      * Screen readers announce this content description for the icon.
      */
-    internal val `lambda$830333720`: @Composable () -> Unit = {
+    internal val nextMonthIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Next month")
     }
 }

@@ -11,21 +11,21 @@ import app.telnorel.ui.components.EmptyState
 
 // Shared composable lambdas for the attendance screen
 internal object ComposableSingletonsAttendanceScreen {
-    internal val `lambda$-188524992`: @Composable () -> Unit = {
+    internal val attendanceTitle: @Composable () -> Unit = {
         Text(text = "Attendance")
     }
 
     /**
      * Auto-mirrored, so the back arrow points the right way in right-to-left layouts.
      */
-    internal val `lambda$-1443479840`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
     /**
      * The LazyItemScope receiver means this can only run as item content inside a lazy list.
      */
-    internal val `lambda$1947001128`: @Composable LazyItemScope.() -> Unit = {
+    internal val nobodyInsideItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState(title = "Nobody inside right now")
     }
 }

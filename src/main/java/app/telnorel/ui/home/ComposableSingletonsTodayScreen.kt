@@ -19,7 +19,7 @@ internal object ComposableSingletonsTodayScreen {
     /**
      * Runs as a lazy list item, hence the LazyItemScope receiver.
      */
-    internal val `lambda$-1422079212`: @Composable LazyItemScope.() -> Unit = {
+    internal val allClearItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState(title = "All clear", subtitle = "No renewals, lapses or birthdays need you today.")
     }
 
@@ -27,19 +27,19 @@ internal object ComposableSingletonsTodayScreen {
      * The RowScope receiver lets these texts fill Material3 button content slots, which take
      * RowScope lambdas.
      */
-    internal val `lambda$396840637`: @Composable RowScope.() -> Unit = {
+    internal val emailAllButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Email all")
     }
 
-    internal val `lambda$-2091647052`: @Composable RowScope.() -> Unit = {
+    internal val whatsAppAllButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "WhatsApp all")
     }
 
-    internal val `lambda$-141417273`: @Composable RowScope.() -> Unit = {
+    internal val sendButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Send")
     }
 
-    internal val `lambda$-1549143223`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
@@ -47,22 +47,22 @@ internal object ComposableSingletonsTodayScreen {
      * Chat is auto-mirrored and flips in right-to-left layouts. The colour name `in` needs
      * backquotes because in is a Kotlin keyword.
      */
-    internal val `lambda$727780350`: @Composable () -> Unit = {
+    internal val whatsAppIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.Chat, contentDescription = "WhatsApp", tint = GymColors.`in`)
     }
 
     /**
      * Icons.Default is the same icon set as Icons.Filled.
      */
-    internal val `lambda$1331762983`: @Composable () -> Unit = {
+    internal val emailIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Email, contentDescription = "Email", tint = GymColors.muted)
     }
 
-    internal val `lambda$-1886655101`: @Composable () -> Unit = {
+    internal val renewIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Autorenew, contentDescription = "Renew", tint = GymColors.lime)
     }
 
-    internal val `lambda$-1252553466`: @Composable () -> Unit = {
+    internal val dismissIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Dismiss", tint = GymColors.muted)
     }
 }
