@@ -16,8 +16,8 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-// Guarda los ajustes del gym y los horarios por día; refresca la sesión y
-// vuelve atrás.
+// Saves the gym settings and the hours for each day, refreshes the session and
+// goes back.
 suspend fun gymSettingsSave(
     container: AppContainer,
     name: MutableState<String>, phone: MutableState<String>,
@@ -51,8 +51,8 @@ suspend fun gymSettingsSave(
                         put(key, JsonNull)
                     } else {
                         putJsonObject(key) {
-                            // "open"/"close" = rango completo del día (primer
-                            // y último turno).
+                            // "open"/"close" = the whole span of the day (first
+                            // and last window).
                             put("open", day.allSlots.first().open)
                             put("close", day.allSlots.last().close)
                             putJsonArray("slots") {

@@ -8,7 +8,7 @@ import app.telnorel.data.Plan
 import app.telnorel.data.friendly
 import app.telnorel.ui.components.Loadable
 
-// Guarda el plan editado y refresca la lista; en éxito cierra el editor.
+// Saves the edited plan and reloads the list; on success closes the editor.
 suspend fun planSave(
     repo: GymRepository, plan: Plan, nameVal: MutableState<String>,
     valueVal: MutableState<String>, unitVal: MutableState<String>,

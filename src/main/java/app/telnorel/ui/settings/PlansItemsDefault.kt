@@ -1,6 +1,6 @@
 package app.telnorel.ui.settings
 
-// contentType por defecto de items() en la lista de planes: null para todo ítem.
+// Default contentType for items() in the plans list: null for every item.
 object PlansItemsDefault : (Any?) -> Nothing? {
     /**
      * A null type for every item means no plan rows are told apart by content type.

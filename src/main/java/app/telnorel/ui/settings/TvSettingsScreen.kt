@@ -143,8 +143,8 @@ fun TvSettingsScreen(nav: NavHostController) {
             )
         },
     ) { padding ->
-        LoadableContent(state) { d ->
-            TvSettingsContent(d.settings, d.gym, Modifier.padding(padding), state.reload)
+        LoadableContent(state) { data ->
+            TvSettingsContent(data.settings, data.gym, Modifier.padding(padding), state.reload)
         }
     }
 }

@@ -20,7 +20,7 @@ object GymColors {
     val Lime: Color get() = brand.value
 
     /** Content on top of [Lime]: near-black on a bright accent, white otherwise. */
-    val OnLime: Color get() = if (brand.value.luminance() > 0.45f) Color(0xFF0E1013) else Color.White
+    val OnLime: Color get() = if (brand.value.luminance() > 0.45f) Background else Color.White
 
     /** Set the brand colour from a colour string; null or invalid resets to [PlatformLime]. */
     fun applyBrand(hex: String?) {

@@ -14,7 +14,7 @@ import app.telnorel.ui.theme.GymColors
 /**
  * Shared composable lambdas of the TV settings screen that capture no state.
  */
-internal object ComposableSingletonsTvSettingsScreenKt {
+internal object ComposableSingletonsTvSettingsScreen {
   /**
    * Held as vals so each lambda is built once and the same instance is reused on every
    * recomposition. Any lambda added here must capture no state.
