@@ -3,7 +3,7 @@ package app.telnorel.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// Presença de um membro, com as suas sessões do dia.
+// A member's attendance, with their sessions of the day.
 @Serializable
 data class AttendanceMember(
     @SerialName("member_id") val memberId: String,
@@ -11,7 +11,7 @@ data class AttendanceMember(
     val code: String,
     @SerialName("photo_path") val photoPath: String? = null,
     val phone: String? = null,
-    val status: String,                        // 'present' indica presença
+    val status: String,                        // 'present' means present
     val sessions: List<DaySession> = emptyList(),
     @SerialName("total_minutes") val totalMinutes: Int = 0,
     @SerialName("plan_name") val planName: String? = null

@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Одна смена за день: вход [inAt] и выход [outAt].
- * Открытая смена (не было выхода) — `outAt = null`.
+ * One session of the day: in at [inAt] and out at [outAt].
+ * An open session (no check-out yet) has `outAt = null`.
  */
 @Serializable
 data class DaySession(

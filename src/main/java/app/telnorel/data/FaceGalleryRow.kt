@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Строка галереи лиц: участник, его имя и код, вектор эмбеддинга
- * и версия модели, которой этот вектор получен.
+ * A face gallery row: the member, their name and code, the embedding vector
+ * and the version of the model that produced it.
  */
 @Serializable
 data class FaceGalleryRow(

@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.hours
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -262,14 +261,14 @@ class GymRepository(
 
     /**
      * Re-enrol a lapsed member on [planId] starting [startDate] and record the renewal's optional
-     * sale ([p]) and equipment-fee settlement ([eq]) in one RPC.
+     * sale ([sale]) and equipment-fee settlement ([fee]) in one RPC.
      */
-    suspend fun renew(memberId: String, planId: String, startDate: String, p: ReceiptPrompt?, eq: FeePrompt?) =
+    suspend fun renew(memberId: String, planId: String, startDate: String, sale: ReceiptPrompt?, fee: FeePrompt?) =
         supabase.postgrest.rpc("renew_member", buildJsonObject {
             put("p_id", memberId)
             put("p_plan_id", planId)
             put("p_start_date", startDate)
-            p?.let {
+            sale?.let {
                 // The sale and fee flags are sent only when their prompt is present; otherwise
                 // those keys are absent from the call.
                 put("p_do_sale", true)
@@ -280,7 +279,7 @@ class GymRepository(
                 put("p_paid_on", it.paidOn)
                 put("p_ref_no", it.refNo)
             }
-            eq?.let { put("p_do_fee", true); put("p_fee_paid", it.paid) }
+            fee?.let { put("p_do_fee", true); put("p_fee_paid", it.paid) }
         })
 
     // ---- Plans ----
@@ -339,7 +338,7 @@ class GymRepository(
         val obj = runCatching {
             // The body is parsed leniently only to read status and message. The "assigned" branch
             // then decodes the same payload as a Member.
-            Json { ignoreUnknownKeys = true }.parseToJsonElement(res.data).jsonObject
+            appJson.parseToJsonElement(res.data).jsonObject
         }.getOrNull()
         val msg = (obj?.get("message") as? JsonPrimitive)?.content
         // Any status other than "assigned" or "queued", or a body that is not a JSON object,
@@ -416,14 +415,14 @@ class GymRepository(
      * Adds a member and its seed payment atomically on the server via `add_member_with_payment`,
      * so a failed receipt never strands an orphan member.
      */
-    suspend fun addMemberWithPayment(m: NewMember, pay: AddMemberPayment) {
+    suspend fun addMemberWithPayment(member: NewMember, pay: AddMemberPayment) {
         supabase.postgrest.rpc("add_member_with_payment", buildJsonObject {
             // The code is sent as given; unlike addMember, a blank code does not claim a slot.
-            put("p_code", m.code)
-            put("p_name", m.name)
-            put("p_phone", m.phone)
-            put("p_trainer_id", m.trainerId)
-            put("p_start_date", m.startDate ?: LocalDate.now().toString())
+            put("p_code", member.code)
+            put("p_name", member.name)
+            put("p_phone", member.phone)
+            put("p_trainer_id", member.trainerId)
+            put("p_start_date", member.startDate ?: LocalDate.now().toString())
             put("p_plan_id", pay.planId)
             put("p_receipt_no", pay.receiptNo)
             put("p_amount", pay.amount)
@@ -747,7 +746,7 @@ class GymRepository(
         val path = "${this.gymId}/$memberId.jpg"
         supabase.storage.from("member-photos").upload(path, jpeg) {
             upsert = true
-            contentType = io.ktor.http.ContentType.Image.JPEG
+            contentType = ContentType.Image.JPEG
         }
         updateMember(memberId, buildJsonObject { put("photo_path", path) })
         // Dropping the cached URL makes the next photoUrl call sign a new URL for the replaced
@@ -783,21 +782,21 @@ class GymRepository(
             order("name", Order.ASCENDING)
         }.decodeList()
 
-    suspend fun saveTemplate(t: Template) {
+    suspend fun saveTemplate(template: Template) {
         val patch = buildJsonObject {
             put("gym_id", this@GymRepository.gymId)
-            put("channel", t.channel)
-            put("kind", t.kind)
-            put("name", t.name)
-            put("subject", t.subject)
-            put("body", t.body)
-            put("marketing", t.marketing)
+            put("channel", template.channel)
+            put("kind", template.kind)
+            put("name", template.name)
+            put("subject", template.subject)
+            put("body", template.body)
+            put("marketing", template.marketing)
         }
         // A blank id means the template is not stored yet, so it is inserted.
-        if (t.id.isBlank()) {
+        if (template.id.isBlank()) {
             supabase.from("templates").insert(listOf(patch))
         } else {
-            supabase.from("templates").update(patch) { filter { eq("id", t.id) } }
+            supabase.from("templates").update(patch) { filter { eq("id", template.id) } }
         }
     }
 

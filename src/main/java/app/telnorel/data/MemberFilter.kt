@@ -1,6 +1,6 @@
 package app.telnorel.data
 
-/** Filter daftar member. */
+/** Filter of the members list. */
 enum class MemberFilter(val label: String) {
     All("All"),
     Active("Active"),

@@ -69,16 +69,16 @@ class ScanRepository(
         supabase.postgrest.rpc("face_gallery", buildJsonObject { put("p_gym", gymId) })
             .decodeList<FaceGalleryRow>()
 
-    private suspend fun submit(p: PendingScan): ScanResult =
+    private suspend fun submit(scan: PendingScan): ScanResult =
         supabase.postgrest.rpc(
             "scan_check_in",
             buildJsonObject {
                 // Absent token or member is left out of the payload instead of being sent as null.
-                if (p.token != null) put("p_token", p.token)
-                if (p.memberId != null) put("p_member", p.memberId)
-                put("p_method", p.method)
-                put("p_client_ref", p.clientRef)
-                put("p_at", p.at)
+                if (scan.token != null) put("p_token", scan.token)
+                if (scan.memberId != null) put("p_member", scan.memberId)
+                put("p_method", scan.method)
+                put("p_client_ref", scan.clientRef)
+                put("p_at", scan.at)
             },
         ).decodeAs<ScanResult>()
 }

@@ -121,7 +121,7 @@ class FaceAnalyzer(private val requireLiveness: Boolean = true) {
             // Rotates the buffer upright so its pixels share the box coordinates.
             val upright = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, rotation, true)
             // Rolls under 2 degrees skip the extra redraw.
-            if (kotlin.math.abs(rollDegrees) < 2f) {
+            if (abs(rollDegrees) < 2f) {
                 return cropFromUpright(upright, box)
             }
             val matrix = Matrix().apply {

@@ -123,8 +123,7 @@ class KioskController(
     /** A face embedding computed from the camera. */
     fun onFace(embedding: FloatArray) {
         if (!accepting) return
-        val matcher = matcherRef
-        val match = matcher?.match(embedding)
+        val match = matcherRef?.match(embedding)
         if (match == null) {
             // Only every fourth consecutive miss reacts; any match resets the count.
             if (++faceMisses >= 4) {
@@ -184,7 +183,7 @@ class KioskController(
     }
 
     /** The face path of a camera frame: a ready face is embedded and matched; otherwise its hint. */
-    suspend fun faceVenue(image: ImageProxy, analyzer: FaceAnalyzer): String? = when (val frame = analyzer.analyze(image)) {
+    suspend fun analyzeFace(image: ImageProxy, analyzer: FaceAnalyzer): String? = when (val frame = analyzer.analyze(image)) {
         is FaceFrame.Ready -> {
             embedder?.let { onFace(it.embed(frame.crop)) }
             null
@@ -194,9 +193,8 @@ class KioskController(
         FaceFrame.NoFace -> null
     }
 
-    private fun handle(r: ScanResult) {
-        val seconds = 3_000L
-        when (r.result) {
+    private fun handle(scan: ScanResult) {
+        when (scan.result) {
             "in" -> feedback.checkIn()
             "out" -> feedback.checkOut()
             "denied" -> feedback.denied()
@@ -209,7 +207,7 @@ class KioskController(
             }
         }
         // Denied cards stay up for 6s; every other result stays up for 3s.
-        show(KioskCard.Result(r), if (r.result == "denied") 6000 else seconds)
+        show(KioskCard.Result(scan), if (scan.result == "denied") 6000 else 3000)
     }
 
     /** Overrides the given check-in and shows the current result card as checked in. */
@@ -233,10 +231,10 @@ class KioskController(
         card = null
     }
 
-    private fun show(c: KioskCard, forMs: Long) {
+    private fun show(newCard: KioskCard, forMs: Long) {
         // Cancels the previous timer so it can't clear this newer card early.
         cardJob?.cancel()
-        card = c
+        card = newCard
         cardJob = scope.launch {
             delay(forMs)
             card = null

@@ -101,7 +101,7 @@ fun KioskScreen(onExit: () -> Unit) {
             needsPin == true -> PinDialog(
                 title = "Set a kiosk PIN",
                 onDismiss = onExit,
-                checkPin = { p -> container.prefs.setKioskPin(p); needsPin = false; true },
+                checkPin = { pin -> container.prefs.setKioskPin(pin); needsPin = false; true },
                 settingNew = true,
             )
             // Keying on gym id and check-in mode throws away the remembered controller, scanner
@@ -163,16 +163,16 @@ private fun KioskContent(access: GymAccess, onExit: () -> Unit) {
                         when {
                             value != null -> ctl.onQr(value)
                             access.faceEnabled -> {
-                                val hint = ctl.faceVenue(proxy, analyzer)
+                                val hint = ctl.analyzeFace(proxy, analyzer)
                                 // The state is written only when the hint changes, so a steady
                                 // hint does not recompose the screen on every frame.
                                 if (hint != lastHint) { lastHint = hint; faceHint = hint }
                             }
                         }
                     }
-                } catch (t: Exception) {
+                } catch (e: Exception) {
                     // Never let a bad frame or a transient error kill the scanner.
-                    Log.w("Kiosk", "frame skipped: ${t.message}")
+                    Log.w("Kiosk", "frame skipped: ${e.message}")
                 } finally {
                     // Runs on every path, including the early return and a thrown frame. CameraX
                     // does not deliver the next frame until this proxy is closed.
@@ -208,7 +208,7 @@ private fun KioskContent(access: GymAccess, onExit: () -> Unit) {
         PinDialog(
             title = "Kiosk PIN",
             onDismiss = { askPin = null },
-            checkPin = { p -> val ok = context.getContainer().prefs.checkKioskPin(p); if (ok) { askPin = null; action() }; ok },
+            checkPin = { pin -> val ok = context.getContainer().prefs.checkKioskPin(pin); if (ok) { askPin = null; action() }; ok },
         )
     }
 }

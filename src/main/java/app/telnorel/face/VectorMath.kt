@@ -1,5 +1,3 @@
-@file:JvmName("FaceEmbedderKt")
-
 package app.telnorel.face
 
 import kotlin.math.sqrt
